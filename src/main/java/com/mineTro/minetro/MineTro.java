@@ -1,5 +1,7 @@
 package com.mineTro.minetro;
 
+import com.mineTro.minetro.commands.DebugCommand;
+import com.mineTro.minetro.commands.FreezeCommand;
 import com.mineTro.minetro.config.ConfigManager;
 import com.mineTro.minetro.database.DatabaseManager;
 import com.mineTro.minetro.debug.DebugManager;
@@ -12,6 +14,7 @@ import com.mineTro.minetro.features.AdvancementManager;
 import com.mineTro.minetro.features.DeathMessageManager;
 import com.mineTro.minetro.features.DiscordStatusManager;
 import com.mineTro.minetro.features.FreezeManager;
+import com.mineTro.minetro.features.PlayerBanListener;
 import com.mineTro.minetro.features.account.AccountLinkLogger;
 import com.mineTro.minetro.features.account.AccountLinkingManager;
 import com.mineTro.minetro.features.account.AuthLogger;
@@ -29,10 +32,13 @@ import com.mineTro.minetro.libs.jda.api.events.message.MessageReceivedEvent;
 import com.mineTro.minetro.libs.jda.api.events.message.MessageUpdateEvent;
 import com.mineTro.minetro.libs.jda.api.hooks.ListenerAdapter;
 import com.mineTro.minetro.libs.jda.api.requests.GatewayIntent;
+import com.mineTro.minetro.libs.jda.api.requests.RestConfig;
 import com.mineTro.minetro.libs.jda.api.utils.MemberCachePolicy;
+import com.mineTro.minetro.libs.jda.api.utils.SessionControllerAdapter;
 import com.mineTro.minetro.libs.jda.api.utils.cache.CacheFlag;
 import com.mineTro.minetro.listeners.CommandLogListener;
 import com.mineTro.minetro.listeners.PlayerJoinListener;
+import com.mineTro.minetro.util.DebugLogger;
 import com.mineTro.minetro.utils.DiscordUtil;
 import com.mineTro.minetro.utils.EmbedHelper;
 import com.mineTro.minetro.utils.WebhookUtil;
@@ -48,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -156,6 +163,8 @@ public class MineTro extends JavaPlugin implements Listener {
     private AccountLinkLogger accountLinkLogger;
     private DiscordCommandManager commandManager;
     private ConfigManager configManager;
+    private DebugLogger debugLogger;
+    private DebugCommand debugCommand;
     
     public DebugManager debug;
     @SuppressWarnings("deprecation")
@@ -176,6 +185,9 @@ public class MineTro extends JavaPlugin implements Listener {
         }
         
         if (command.getName().equalsIgnoreCase("minetro")) {
+            if (args.length > 0 && args[0].equalsIgnoreCase("debug")) {
+                return debugCommand.onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
+            }
             if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
                 if (!sender.hasPermission("minetro.reload")) {
                     sender.sendMessage(ChatColor.RED + "You don't have permission to use this command.");
@@ -442,6 +454,9 @@ public class MineTro extends JavaPlugin implements Listener {
             debug.setLevelFromString(debugLevel);
         }
 
+        debugLogger = new DebugLogger(this);
+        debugCommand = new DebugCommand(this, debugLogger);
+
         String token = configManager.getMainConfig().getString("discord-token");
         channelIds = configManager.getMainConfig().getStringList("channel-ids");
         consoleChannelId = configManager.getMainConfig().getString("console-channel-id");
@@ -497,6 +512,21 @@ public class MineTro extends JavaPlugin implements Listener {
                 .enableCache(CacheFlag.ONLINE_STATUS)
                 .setAutoReconnect(true);
 
+            String discordApiUrl = configManager.getMainConfig().getString("discord-api-url", "");
+            if (!discordApiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(discordApiUrl));
+            }
+            String discordGatewayUrl = configManager.getMainConfig().getString("discord-gateway-url", "");
+            if (!discordGatewayUrl.isEmpty()) {
+                // JDA takes the gateway address from its session controller, not from the REST API
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        return discordGatewayUrl;
+                    }
+                });
+            }
+
             debug.fine("DISCORD", "Attempting to connect to Discord...");
             this.jda = builder.build();
             jda.awaitReady();
@@ -514,6 +544,7 @@ public class MineTro extends JavaPlugin implements Listener {
             debug.fine("DATABASE", "Database manager initialized successfully");
 
             this.freezeManager = new FreezeManager(this, debug);
+            getCommand("freeze").setExecutor(new FreezeCommand(freezeManager, debug));
             this.accountLinkingManager = new AccountLinkingManager(this, databaseManager, freezeManager, configManager);
             this.accountLinkLogger = new AccountLinkLogger(this);
             this.usernameCache = new UsernameCache(this);
@@ -525,6 +556,7 @@ public class MineTro extends JavaPlugin implements Listener {
             getServer().getPluginManager().registerEvents(freezeManager, this);
             getServer().getPluginManager().registerEvents(new PlayerJoinListener(this, accountLinkingManager), this);
             getServer().getPluginManager().registerEvents(new CommandLogListener(this), this);
+            getServer().getPluginManager().registerEvents(new PlayerBanListener(this), this);
             jda.addEventListener(new ButtonListener(this, authManager, freezeManager, debug));
 
             debug.fine("COMMAND", "Registering Discord commands...");
@@ -1458,6 +1490,14 @@ public class MineTro extends JavaPlugin implements Listener {
     
     public BanManager getBanManager() {
         return banManager;
+    }
+    
+    public FreezeManager getFreezeManager() {
+        return freezeManager;
+    }
+    
+    public DebugLogger getDebugLogger() {
+        return debugLogger;
     }
     
     public String[] getBotMentionInfo() {

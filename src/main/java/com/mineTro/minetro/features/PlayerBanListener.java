@@ -1,6 +1,7 @@
 package com.mineTro.minetro.features;
 
 import com.mineTro.minetro.MineTro;
+import com.mineTro.minetro.features.account.AccountLinkingManager;
 
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -83,7 +84,7 @@ public class PlayerBanListener implements Listener {
 
     private CompletableFuture<Boolean> checkLinkedBans(UUID joiningUuid) {
         try {
-            return accountLinkingManager.getDiscordId(joiningUuid.toString())
+            return accountLinkingManager.getDiscordId(joiningUuid)
                 .thenCompose(discordId -> {
                     // A player with no link (null or empty ID) is treated as having no banned
                     // links.
@@ -95,6 +96,7 @@ public class PlayerBanListener implements Listener {
                         .thenApply(linkedUuids -> {
                             try {
                                 return linkedUuids.stream()
+                                    .map(account -> account.minecraftUuid().toString())
                                     .filter(uuid -> !uuid.equals(joiningUuid.toString()))
                                     .anyMatch(uuid -> {
                                         try {

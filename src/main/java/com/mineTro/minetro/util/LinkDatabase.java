@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
@@ -109,6 +110,17 @@ public class LinkDatabase {
                         uuid TEXT PRIMARY KEY,
                         discord_id TEXT UNIQUE NOT NULL,
                         linked_at INTEGER NOT NULL
+                    )""");
+
+            // Create link_log table for the actions AccountLinkLogger records
+            stmt.execute("""
+                    CREATE TABLE IF NOT EXISTS link_log (
+                        id INTEGER PRIMARY KEY AUTOINCREMENT,
+                        discord_id TEXT,
+                        uuid TEXT,
+                        action TEXT NOT NULL,
+                        details TEXT,
+                        logged_at INTEGER NOT NULL
                     )""");
 
             // Create indexes for performance
@@ -710,6 +722,31 @@ public class LinkDatabase {
 
             return uuids;
         });
+    }
+
+    /**
+     * Records an account linking action in link_log
+     *
+     * @param discordId     The Discord user's ID, or null
+     * @param minecraftUuid The Minecraft player's UUID, or null
+     * @param action        The action's name
+     * @param details       Free text about the action
+     */
+    public void logLink(String discordId, UUID minecraftUuid, String action, String details) {
+        String sql = "INSERT INTO link_log (discord_id, uuid, action, details, logged_at) VALUES (?, ?, ?, ?, ?)";
+
+        try (Connection conn = getConnection();
+             PreparedStatement pstmt = conn.prepareStatement(sql)) {
+
+            pstmt.setString(1, discordId);
+            pstmt.setString(2, minecraftUuid != null ? minecraftUuid.toString() : null);
+            pstmt.setString(3, action);
+            pstmt.setString(4, details);
+            pstmt.setLong(5, Instant.now().getEpochSecond());
+            pstmt.executeUpdate();
+        } catch (SQLException e) {
+            plugin.getLogger().log(Level.WARNING, "Failed to log link action", e);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.mineTro.minetro.features.account;
 
 import com.mineTro.minetro.MineTro;
 import com.mineTro.minetro.debug.DebugManager;
+import com.mineTro.minetro.util.LinkDatabase;
 import com.mineTro.minetro.utils.WebhookUtil;
 
 import java.io.File;

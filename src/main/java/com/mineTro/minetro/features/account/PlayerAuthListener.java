@@ -72,9 +72,10 @@ public class PlayerAuthListener implements Listener {
                     // gone.
                     if (player.isOnline()) {
                         debug.info("AUTH", "Requesting authentication for %s", player.getName());
-                        // An error kicks the player. A null result means the linked Discord
-                        // account was not found, which also kicks the player. Only a non-null
-                        // result unfreezes.
+                        // An error kicks the player. The result is always null; a pending
+                        // confirmation means the linked account was found and the DM sent, so the
+                        // player stays frozen until Confirm or Deny (ButtonListener). Without one the
+                        // linked Discord account was not found, which kicks the player.
                         authManager.requestAuthentication(player).whenComplete((result, error) -> {
                             if (error != null) {
                                 debug.warning("AUTH", "Error during authentication for %s: %s",
@@ -84,11 +85,8 @@ public class PlayerAuthListener implements Listener {
                                 return;
                             }
 
-                            if (result != null) {
-                                unfreezePlayer(player);
-                                if (authLogger != null) {
-                                    authLogger.logAuthSuccess(player);
-                                }
+                            if (authManager.hasPendingAuth(player)) {
+                                debug.info("AUTH", "Waiting for %s to confirm in Discord", player.getName());
                             } else {
                                 if (authLogger != null) {
                                     authLogger.logAuthFailure(player);

@@ -1,6 +1,7 @@
-package com.mineTro.minetro.player;
+package com.mineTro.minetro.features;
 
 import com.mineTro.minetro.MineTro;
+import com.mineTro.minetro.debug.DebugManager;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
@@ -18,14 +19,17 @@ public class FreezeManager implements Listener {
     private static final String FREEZE_TAG = "minetro_frozen";
     
     private final MineTro plugin;
+    private final DebugManager debug;
     
     /**
      * Constructor for FreezeManager.
      * 
      * @param plugin The main plugin instance
+     * @param debug The debug manager for logging
      */
-    public FreezeManager(MineTro plugin) {
+    public FreezeManager(MineTro plugin, DebugManager debug) {
         this.plugin = plugin;
+        this.debug = debug;
         // Each instance registers itself as a listener when constructed, so constructing two
         // registers two.
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
@@ -60,6 +64,21 @@ public class FreezeManager implements Listener {
         
         player.removeScoreboardTag(FREEZE_TAG);
         player.sendTitle("", "§aYou are now unfrozen", 10, 70, 20);
+    }
+    
+    /**
+     * Freezes or unfreezes a player.
+     * 
+     * @param player The player
+     * @param frozen true to freeze, false to unfreeze
+     */
+    public void setFrozen(Player player, boolean frozen) {
+        if (frozen) {
+            freeze(player);
+        } else {
+            unfreeze(player);
+        }
+        debug.fine("FREEZE", "%s %s", player.getName(), frozen ? "frozen" : "unfrozen");
     }
     
     /**

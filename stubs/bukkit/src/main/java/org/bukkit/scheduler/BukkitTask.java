@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (Paper server): only the members MineTro calls, backed by the stub server.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    boolean isCancelled();
+
+    void cancel();
+}
