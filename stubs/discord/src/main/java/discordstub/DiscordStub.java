@@ -326,6 +326,7 @@ public class DiscordStub {
         for (String list : new String[] {"mentions", "mention_roles", "attachments", "embeds", "components"}) {
             message.add(list, body.has(list) ? body.get(list) : new JsonArray());
         }
+        message.getAsJsonArray("embeds").forEach(embed -> embed.getAsJsonObject().addProperty("type", "rich"));
         messages.put(message.get("id").getAsString(), message);
         return message;
     }
