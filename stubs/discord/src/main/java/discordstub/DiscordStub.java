@@ -350,6 +350,9 @@ public class DiscordStub {
                         text.append(" ").append(key).append("=\"").append(embed.get(key).getAsString()).append('"');
                     }
                 }
+                if (embed.has("color")) {
+                    text.append(String.format(" color=#%06x", embed.get("color").getAsInt()));
+                }
                 if (embed.has("fields")) {
                     for (JsonElement field : embed.getAsJsonArray("fields")) {
                         text.append(" {").append(field.getAsJsonObject().get("name").getAsString()).append(": ")

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -32,11 +33,12 @@ public class ConfigWatcher {
     /**
      * One daemon thread runs the blocking watch loop, so it never keeps the JVM alive on shutdown.
      */
-    private final ExecutorService watchServiceExecutor = Executors.newSingleThreadExecutor(r -> {
+    private static final ThreadFactory WATCH_THREADS = r -> {
         Thread t = new Thread(r, "ConfigWatcher-WatchService");
         t.setDaemon(true);
         return t;
-    });
+    };
+    private ExecutorService watchServiceExecutor = Executors.newSingleThreadExecutor(WATCH_THREADS);
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     /**
      * A change to the same file within 1000 ms of the last handled one is dropped. For example, a
@@ -79,6 +81,10 @@ public class ConfigWatcher {
         }
 
         try {
+            // stop() shuts the executor down, so a restart needs a new one
+            if (watchServiceExecutor.isShutdown()) {
+                watchServiceExecutor = Executors.newSingleThreadExecutor(WATCH_THREADS);
+            }
             watchService = FileSystems.getDefault().newWatchService();
 
             // Register all watched files with the watch service
