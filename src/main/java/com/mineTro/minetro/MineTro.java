@@ -515,6 +515,7 @@ public class MineTro extends JavaPlugin implements Listener {
             String discordApiUrl = configManager.getMainConfig().getString("discord-api-url", "");
             if (!discordApiUrl.isEmpty()) {
                 builder.setRestConfig(new RestConfig().setBaseUrl(discordApiUrl));
+                WebhookUtil.setApiBaseUrl(discordApiUrl);
             }
             String discordGatewayUrl = configManager.getMainConfig().getString("discord-gateway-url", "");
             if (!discordGatewayUrl.isEmpty()) {

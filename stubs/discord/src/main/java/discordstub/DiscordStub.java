@@ -100,7 +100,7 @@ public class DiscordStub {
     }
 
     public String getWebhookUrl() {
-        return "http://127.0.0.1:" + rest.getPort() + "/api/webhooks/900000000000000900/stub";
+        return getRestUrl() + "webhooks/900000000000000900/stub";
     }
 
     JsonObject seed() {
@@ -326,9 +326,14 @@ public class DiscordStub {
         for (String list : new String[] {"mentions", "mention_roles", "attachments", "embeds", "components"}) {
             message.add(list, body.has(list) ? body.get(list) : new JsonArray());
         }
-        message.getAsJsonArray("embeds").forEach(embed -> embed.getAsJsonObject().addProperty("type", "rich"));
+        typeEmbeds(message);
         messages.put(message.get("id").getAsString(), message);
         return message;
+    }
+
+    /** Discord marks every embed a bot sends as "rich"; JDA needs the type. */
+    static void typeEmbeds(JsonObject message) {
+        message.getAsJsonArray("embeds").forEach(embed -> embed.getAsJsonObject().addProperty("type", "rich"));
     }
 
     JsonObject storedMessage(String id) {

@@ -146,6 +146,7 @@ class RestApi {
                     return error(404, 10008, "Unknown Message");
                 }
                 body.entrySet().forEach(entry -> message.add(entry.getKey(), entry.getValue()));
+                DiscordStub.typeEmbeds(message);
                 discord.print(discord.channelName(p[1]) + " edit (message " + p[3] + "): " + DiscordStub.describe(message));
                 return new Answer(200, message);
             }

@@ -21,6 +21,10 @@ public class WebhookUtil {
     private static final Gson gson = new Gson();
     private static HttpClient httpClient;
     private static DebugManager debugManager;
+    /**
+     * Webhook URLs must start with this; a different Discord API base (discord-api-url) moves it.
+     */
+    private static String webhookUrlPrefix = "https://discord.com/api/webhooks/";
 
     /**
      * Calling this again replaces both the debug manager and the client. Logging stays silent
@@ -34,6 +38,13 @@ public class WebhookUtil {
         httpClient = HttpClient.newBuilder()
             .connectTimeout(java.time.Duration.ofSeconds(10)) // Timeout de conexão de 10s
             .build();
+    }
+
+    /**
+     * Points the webhook URL check at another Discord API base, such as http://127.0.0.1:8787/api/v10/.
+     */
+    public static void setApiBaseUrl(String apiBaseUrl) {
+        webhookUrlPrefix = apiBaseUrl.replaceFirst("/?$", "/") + "webhooks/";
     }
 
     private static void debug(String message, Object... args) {
@@ -96,7 +107,7 @@ public class WebhookUtil {
 
         try {
             // Verifica se a URL do webhook é válida
-            if (!webhookUrl.startsWith("https://discord.com/api/webhooks/")) {
+            if (!webhookUrl.startsWith(webhookUrlPrefix)) {
                 // Esconde o id e o token do webhook no log
                 warning("Invalid webhook URL format: %s", webhookUrl.replaceAll("webhooks/.*", "webhooks/REDACTED"));
                 return;
