@@ -179,6 +179,7 @@ class ServerHarness implements AutoCloseable {
 
     /** Links a freshly joined, unlinked player to a Discord user by DMing the code shown. */
     void link(Player player, String discordUser) throws InterruptedException {
+        Thread.sleep(1050); // a Discord user's codes are read at most once a second
         discord.handle("dm " + discordUser + " " + linkCode(player));
         awaitDiscord("DM @" + discordUser + " <-", "Successfully linked to Minecraft account: " + player.getName());
         awaitShown(player, "successfully linked");
