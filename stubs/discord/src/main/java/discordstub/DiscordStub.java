@@ -81,7 +81,7 @@ public class DiscordStub {
     public void start() throws InterruptedException {
         gateway.start();
         rest.start();
-        while (gateway.getPort() == 0) {
+        while (gateway.getPort() <= 0) {
             Thread.sleep(10);
         }
     }
