@@ -223,10 +223,11 @@ class JobsTest {
             h.discord.handle("click member " + confirm + " auth_confirm:" + token);
             awaitShown(steve, "AUTHENTICATED");
             assertFalse(h.plugin.getFreezeManager().isFrozen(steve));
+            h.awaitDiscord("#logs <-", "✅ Steve");
 
             Player alex = h.join("Alex");
             awaitShown(alex, "kicked: §cYour linked Discord account was not found");
-            h.awaitDiscord("#logs <-", "Alex");
+            h.awaitDiscord("#logs <-", "❌ Alex");
 
             h.server.disconnect(steve);
             steve = h.join("Steve");

@@ -267,7 +267,7 @@ public class Server {
 
     /** A player joins: pre-login on the calling thread, then join on the main thread. Null when refused. */
     public Player join(String name, String ip) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = offlineId(name);
         InetSocketAddress address = new InetSocketAddress(ip, 25565);
         AsyncPlayerPreLoginEvent login = pluginManager.callEvent(new AsyncPlayerPreLoginEvent(name, address.getAddress(), id));
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
@@ -392,8 +392,12 @@ public class Server {
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
-        return known.getOrDefault(name.toLowerCase(), new OfflinePlayer(
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        return known.getOrDefault(name.toLowerCase(), new OfflinePlayer(offlineId(name), name));
+    }
+
+    /** The UUID an offline-mode server gives a name. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     public boolean getOnlineMode() {

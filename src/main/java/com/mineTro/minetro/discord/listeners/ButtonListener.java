@@ -129,6 +129,9 @@ public class ButtonListener extends ListenerAdapter {
 
                                 // Send chat message
                                 freshPlayer.sendMessage(ChatColor.GREEN + "✅ Your identity has been verified! Welcome back!");
+                                if (plugin.getAuthLogger() != null) {
+                                    plugin.getAuthLogger().logAuthSuccess(freshPlayer);
+                                }
                             } else {
                                 debug.fine("FREEZE", "Player %s was not frozen, no need to unfreeze", freshPlayer.getName());
                             }

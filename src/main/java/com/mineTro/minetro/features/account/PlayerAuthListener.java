@@ -136,16 +136,4 @@ public class PlayerAuthListener implements Listener {
         // Clean up any pending authentication for this player
         authManager.completeAuthentication(player);
     }
-
-    private void unfreezePlayer(Player player) {
-        // The success title and message are sent only if the player was actually frozen, so a
-        // player who is already unfrozen gets no repeated announcement.
-        if (freezeManager.isFrozen(player)) {
-            freezeManager.setFrozen(player, false);
-            player.sendTitle("§aAUTHENTICATED",
-                    "§7Welcome to the server!",
-                    10, 70, 20);
-            player.sendMessage("§aYou have been successfully authenticated!");
-        }
-    }
 }
