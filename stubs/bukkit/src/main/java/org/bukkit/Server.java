@@ -121,7 +121,7 @@ public class Server {
                     .getDeclaredConstructor().newInstance();
             plugin.init(this, description, new File(jar.getParentFile(), description.getName()));
             description.getCommands().forEach((name, body) -> commands.put(name.toLowerCase(),
-                    new Command(name, (String) body.get("permission"), plugin)));
+                    new Command(name, (String) body.get("permission"), (String) body.get("usage"), plugin)));
             description.getPermissions().forEach((name, body) -> {
                 if (Boolean.TRUE.equals(body.get("default"))) {
                     defaultPermissions.add(name);
@@ -234,7 +234,9 @@ public class Server {
                 return true;
             }
             try {
-                return command.getExecutor().onCommand(sender, command, label, args);
+                if (!command.getExecutor().onCommand(sender, command, label, args) && command.getUsage() != null) {
+                    sender.sendMessage(command.getUsage());
+                }
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", e);
             }

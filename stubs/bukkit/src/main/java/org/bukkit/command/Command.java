@@ -7,12 +7,14 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Command {
     private final String name;
     private final String permission;
+    private final String usage;
     private final JavaPlugin plugin;
     private CommandExecutor executor;
 
-    public Command(String name, String permission, JavaPlugin plugin) {
+    public Command(String name, String permission, String usage, JavaPlugin plugin) {
         this.name = name;
         this.permission = permission;
+        this.usage = usage;
         this.plugin = plugin;
         this.executor = plugin;
     }
@@ -23,6 +25,11 @@ public class Command {
 
     public String getPermission() {
         return permission;
+    }
+
+    /** The usage line from plugin.yml, shown when the executor returns false; may be null. */
+    public String getUsage() {
+        return usage;
     }
 
     public JavaPlugin getPlugin() {
