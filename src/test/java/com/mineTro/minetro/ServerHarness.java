@@ -1,7 +1,5 @@
 package com.mineTro.minetro;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
 import discordstub.DiscordStub;
 import pastestub.PasteStub;
 
@@ -142,9 +140,7 @@ class ServerHarness implements AutoCloseable {
     }
 
     String awaitDiscord(Predicate<String> test) throws InterruptedException {
-        String line = discord.awaitPrinted(test, WAIT_MS);
-        assertNotNull(line, "Discord stand-in never printed the expected line; it printed: " + discord.getPrinted());
-        return line;
+        return await(discord.getPrinted(), test);
     }
 
     /** Waits for a line that names a channel and holds the text. */

@@ -14,9 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Predicate;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -125,24 +123,10 @@ public class DiscordStub {
         return Long.toString(lastId.updateAndGet(last -> Math.max(last + 1, id)));
     }
 
-    /** Prints a line and keeps it for {@link #awaitPrinted}. */
+    /** Prints a line and keeps it for {@link #getPrinted}. */
     void print(String line) {
         printed.add(line);
         System.out.println("[discord] " + line);
-    }
-
-    /** Waits up to the timeout for a printed line that matches; null if none came. */
-    public String awaitPrinted(Predicate<String> test, long timeoutMillis) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
-        while (System.nanoTime() < end) {
-            for (String line : printed) {
-                if (test.test(line)) {
-                    return line;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return null;
     }
 
     public List<String> getPrinted() {

@@ -71,13 +71,10 @@ class RestApi {
             String json = multipart.find() ? multipart.group(1) : text;
             JsonElement parsed = json.isBlank() ? new JsonObject() : JsonParser.parseString(json);
             JsonObject body = parsed.isJsonObject() ? parsed.getAsJsonObject() : wrap(parsed);
-            if (path.startsWith("webhooks/") || path.startsWith("interactions/")) {
-                answer = route(method, path, body);
-            } else if (!("Bot " + discord.token()).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                answer = error(401, 0, "401: Unauthorized");
-            } else {
-                answer = route(method, path, body);
-            }
+            // Webhook and interaction callbacks carry their token in the path, not a bot token
+            boolean tokenInPath = path.startsWith("webhooks/") || path.startsWith("interactions/");
+            answer = tokenInPath || ("Bot " + discord.token()).equals(exchange.getRequestHeaders().getFirst("Authorization"))
+                    ? route(method, path, body) : error(401, 0, "401: Unauthorized");
         } catch (RuntimeException e) {
             answer = error(400, 50035, "Invalid Form Body: " + e);
         }
