@@ -295,9 +295,11 @@ class JobsTest {
             h.console("op Alex");
             h.server.performCommand(alex, "/freeze Steve");
             awaitShown(steve, "You have been frozen by Alex!");
+            await(alex.getReceived(), "message: §6Steve has been frozen§6! You cannot move!"::equals);
             assertTrue(h.plugin.getFreezeManager().isFrozen(steve));
             h.server.performCommand(alex, "/freeze Steve");
             awaitShown(steve, "You have been unfrozen by Alex!");
+            await(alex.getReceived(), "message: §6Steve has been unfrozen§6"::equals);
             assertFalse(h.plugin.getFreezeManager().isFrozen(steve));
             h.server.performCommand(alex, "/freeze Nobody");
             awaitShown(alex, "Player not found.");

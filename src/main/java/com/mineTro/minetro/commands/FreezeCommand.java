@@ -50,7 +50,7 @@ public class FreezeCommand implements CommandExecutor {
         
         // Format the broadcast message
         String message = String.format(
-            "%s%s %s has been %s%s",
+            "%s%s has been %s%s%s",
             ChatColor.GOLD,
             target.getName(),
             isFrozen ? "unfrozen" : "frozen",
