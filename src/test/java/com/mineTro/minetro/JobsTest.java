@@ -112,8 +112,8 @@ class JobsTest {
     @Test
     void serverBroadcastIsRelayed() throws Exception {
         try (ServerHarness h = new ServerHarness().start()) {
-            h.server.runConsoleCommand("say maintenance soon");
-            h.awaitDiscord("#chat <-", "🔊 [Server] maintenance soon");
+            h.server.runConsoleCommand("broadcast maintenance soon");
+            h.awaitDiscord("#chat <-", "🔊 maintenance soon");
         }
     }
 

@@ -5,16 +5,21 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 
 /**
  * Run in the server folder: {@code java -jar paper-stub.jar}. Each line on standard input is a
- * console command, except {@code player <name> join [ip] | chat <text> | cmd /<command> |
- * death <message> | advancement <namespace:key> | quit}, which plays a player.
+ * console command ({@code broadcast <text>} broadcasts as a plugin does), except {@code player <name> join [ip] |
+ * chat <text> | cmd /<command> | death <message> | advancement <namespace:key> | quit}, which plays a player.
  */
 public final class PaperStub {
+    private static final String PLAYER_USAGE =
+            "Usage: player <name> join [ip] | chat <text> | cmd /<command> | death <message> | advancement <namespace:key> | quit";
+
     private PaperStub() {
     }
 
@@ -50,11 +55,16 @@ public final class PaperStub {
     /** Plays one console line: a player action or a console command. */
     public static void handle(Server server, String line) {
         String[] words = line.split(" ", 4);
-        if (!words[0].equals("player") || words.length < 3) {
+        if (!words[0].equals("player")) {
             server.runConsoleCommand(line);
             return;
         }
         String rest = words.length > 3 ? words[3] : "";
+        if (words.length < 3 || rest.isEmpty() && List.of("chat", "cmd").contains(words[2])
+                || words[2].equals("advancement") && NamespacedKey.fromString(rest) == null) {
+            server.getLogger().info(PLAYER_USAGE);
+            return;
+        }
         if (words[2].equals("join")) {
             server.join(words[1], rest.isEmpty() ? "127.0.0.1" : rest);
             return;
@@ -66,11 +76,11 @@ public final class PaperStub {
         }
         switch (words[2]) {
             case "chat" -> server.chat(player, rest);
-            case "cmd" -> server.performCommand(player, rest);
+            case "cmd" -> server.performCommand(player, rest.startsWith("/") ? rest : "/" + rest);
             case "death" -> server.die(player, rest.isEmpty() ? player.getName() + " died" : rest);
             case "advancement" -> server.awardAdvancement(player, rest);
             case "quit" -> server.disconnect(player);
-            default -> server.getLogger().info("Unknown player action: " + words[2]);
+            default -> server.getLogger().info("Unknown player action: " + words[2] + ". " + PLAYER_USAGE);
         }
     }
 }

@@ -34,6 +34,14 @@ import com.google.gson.JsonParser;
  * Users and channels are named as in the seed (or by id).
  */
 public class DiscordStub {
+    private static final Map<String, String> USAGE = Map.of(
+            "post", "post <channel> <user> <text>",
+            "edit", "edit <messageId> <text>",
+            "dm", "dm <user> <text>",
+            "slash", "slash <user> <channel> link <sub> [name=value ...]",
+            "complete", "complete <user> <channel> link <sub> [name=value ...]",
+            "click", "click <user> <messageId> <customId>");
+
     private final JsonObject seed;
     private final AtomicLong lastId = new AtomicLong();
     private final Map<String, JsonObject> messages = new ConcurrentHashMap<>();
@@ -406,6 +414,10 @@ public class DiscordStub {
             interaction.add("member", member);
         } else {
             channel.addProperty("type", 1);
+            // In a bot's DM the recipient is the bot, as the caller sees the channel.
+            JsonArray recipients = new JsonArray();
+            recipients.add(user(seed.getAsJsonObject("bot")));
+            channel.add("recipients", recipients);
             interaction.addProperty("context", "1");
             owners.addProperty("1", seedUser.get("id").getAsString());
             interaction.add("user", user(seedUser));
@@ -433,6 +445,9 @@ public class DiscordStub {
         JsonObject members = new JsonObject();
         for (int i = 5; i < words.length; i++) {
             String[] pair = words[i].split("=", 2);
+            if (pair.length < 2) {
+                throw new IllegalArgumentException("Usage: " + USAGE.get(words[0]));
+            }
             JsonObject option = new JsonObject();
             option.addProperty("name", pair[0]);
             JsonObject target = seedUser(pair[1]);
@@ -467,6 +482,13 @@ public class DiscordStub {
     /** Plays one console line as a Discord user. */
     public void handle(String line) {
         String[] words = line.split(" ");
+        String usage = USAGE.get(words[0]);
+        if (usage == null) {
+            throw new IllegalArgumentException("Unknown command: " + words[0] + " (post, edit, dm, slash, complete, click)");
+        }
+        if (words.length < usage.replaceAll(" \\[.*", "").split(" ").length) {
+            throw new IllegalArgumentException("Usage: " + usage);
+        }
         switch (words[0]) {
             case "post" -> {
                 JsonObject channel = require(seedChannel(words[1]), "channel", words[1]);
@@ -494,6 +516,16 @@ public class DiscordStub {
             case "click" -> {
                 JsonObject user = require(seedUser(words[1]), "user", words[1]);
                 JsonObject message = require(messages.get(words[2]), "message", words[2]);
+                String channelId = message.get("channel_id").getAsString();
+                // Discord lets only the DM's recipient click, and only a button the message carries.
+                if (seedChannel(channelId) == null && !channelId.equals(dmChannels.get(user.get("id").getAsString()))) {
+                    print("click refused: " + words[1] + " cannot see " + channelName(channelId));
+                    return;
+                }
+                if (!hasButton(message, words[3])) {
+                    print("click refused: message " + words[2] + " carries no button " + words[3]);
+                    return;
+                }
                 JsonObject interaction = interactionBase(3, user, message.get("channel_id").getAsString());
                 interaction.add("message", message);
                 JsonObject data = new JsonObject();
@@ -502,9 +534,20 @@ public class DiscordStub {
                 interaction.add("data", data);
                 gateway.dispatch("INTERACTION_CREATE", interaction);
             }
-            default -> throw new IllegalArgumentException("Unknown command: " + words[0]
-                    + " (post, edit, dm, slash, complete, click)");
         }
+    }
+
+    /** Whether one of the message's buttons has this custom id. */
+    private static boolean hasButton(JsonObject message, String customId) {
+        for (JsonElement row : message.getAsJsonArray("components")) {
+            for (JsonElement button : row.getAsJsonObject().getAsJsonArray("components")) {
+                JsonElement id = button.getAsJsonObject().get("custom_id");
+                if (id != null && id.getAsString().equals(customId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static String rest(String line, int skipWords) {
@@ -512,8 +555,12 @@ public class DiscordStub {
         return parts.length > skipWords ? parts[skipWords] : "";
     }
 
-    /** A user's message in a channel, sent to the bot as MESSAGE_CREATE; returns its id. */
+    /** A user's message in a channel, sent to the bot as MESSAGE_CREATE; returns its id, or null when refused. */
     public String post(String channelId, JsonObject seedUser, String content) {
+        if (seedChannel(channelId) != null && !isMember(seedUser)) {
+            print("post refused: " + seedUser.get("username").getAsString() + " is not a member of the guild");
+            return null;
+        }
         JsonObject body = new JsonObject();
         body.addProperty("content", content);
         JsonObject message = message(channelId, user(seedUser), body);

@@ -11,10 +11,13 @@ public record NamespacedKey(String namespace, String key) {
         return key;
     }
 
-    /** Parses "namespace:key"; a key without a namespace is in minecraft. */
+    /** Parses "namespace:key"; a key without a namespace is in minecraft; null when it is no valid key. */
     public static NamespacedKey fromString(String text) {
+        if (!text.matches("([a-z0-9._-]*:)?[a-z0-9/._-]+")) {
+            return null;
+        }
         int colon = text.indexOf(':');
-        return colon < 0 ? new NamespacedKey("minecraft", text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
+        return colon < 1 ? new NamespacedKey("minecraft", text.substring(colon + 1)) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
     @Override

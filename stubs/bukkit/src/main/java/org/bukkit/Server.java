@@ -221,8 +221,14 @@ public class Server {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         boolean console = sender instanceof ConsoleCommandSender;
         if (label.equals("say") && (console || sender.hasPermission("minecraft.command.say"))) {
-            broadcastMessage("[" + (console ? "Server" : sender.getName()) + "] " + String.join(" ", args));
-        } else if (label.equals("op") && console && args.length == 1) {
+            show("[" + (console ? "Server" : sender.getName()) + "] " + String.join(" ", args));
+        } else if (label.equals("broadcast") && console) {
+            broadcastMessage(String.join(" ", args));
+        } else if (label.equals("op") && console) {
+            if (args.length != 1) {
+                sender.sendMessage("Usage: op <name>");
+                return true;
+            }
             ops.add(getOfflinePlayer(args[0]).getUniqueId());
             sender.sendMessage("Made " + args[0] + " a server operator");
         } else if (label.equals("stop") && console) {
@@ -256,15 +262,20 @@ public class Server {
         return command != null && command.getPlugin() == plugin ? command : null;
     }
 
-    /** Fires BroadcastMessageEvent, then shows the message to every player and the console. */
+    /** Fires BroadcastMessageEvent, then shows the message to every player and the console, as a plugin's broadcast does. */
     public int broadcastMessage(String message) {
         BroadcastMessageEvent event = pluginManager.callEvent(new BroadcastMessageEvent(message));
         if (event.isCancelled()) {
             return 0;
         }
-        online.values().forEach(player -> player.sendMessage(event.getMessage()));
-        logger.info(event.getMessage());
+        show(event.getMessage());
         return online.size();
+    }
+
+    /** Shows a line to every player and the console without an event, as vanilla /say and death messages are. */
+    private void show(String message) {
+        online.values().forEach(player -> player.sendMessage(message));
+        logger.info(message);
     }
 
     /** A player joins: pre-login on the calling thread, then join on the main thread. Null when refused. */
@@ -309,7 +320,7 @@ public class Server {
     public void die(Player player, String message) {
         callSync(() -> {
             PlayerDeathEvent event = pluginManager.callEvent(new PlayerDeathEvent(player, message));
-            broadcastMessage(event.getDeathMessage());
+            show(event.getDeathMessage());
             return null;
         });
     }
