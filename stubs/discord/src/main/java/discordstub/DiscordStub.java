@@ -526,7 +526,7 @@ public class DiscordStub {
                     print("click refused: message " + words[2] + " carries no button " + words[3]);
                     return;
                 }
-                JsonObject interaction = interactionBase(3, user, message.get("channel_id").getAsString());
+                JsonObject interaction = interactionBase(3, user, channelId);
                 interaction.add("message", message);
                 JsonObject data = new JsonObject();
                 data.addProperty("custom_id", words[3]);
