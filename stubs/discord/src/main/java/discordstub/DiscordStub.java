@@ -20,6 +20,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Run: {@code java -jar discord-stub.jar [restPort] [gatewayPort] [seed.json]}. Console lines:
@@ -312,7 +313,7 @@ public class DiscordStub {
         message.addProperty("timestamp", OffsetDateTime.now().toString());
         message.add("edited_timestamp", null);
         message.addProperty("tts", false);
-        message.addProperty("mention_everyone", false);
+        message.addProperty("mention_everyone", pingsEveryone(body));
         message.addProperty("pinned", false);
         message.addProperty("flags", body.has("flags") ? body.get("flags").getAsInt() : 0);
         for (String list : new String[] {"mentions", "mention_roles", "attachments", "embeds", "components"}) {
@@ -332,7 +333,15 @@ public class DiscordStub {
         return messages.get(id);
     }
 
-    /** A readable line for what the bot sent: content, embeds with their fields, buttons. */
+    /** Whether Discord would ping everyone: @everyone or @here in the content, unless allowed_mentions leaves "everyone" out. */
+    static boolean pingsEveryone(JsonObject body) {
+        String content = body.has("content") && !body.get("content").isJsonNull() ? body.get("content").getAsString() : "";
+        JsonObject allowed = body.has("allowed_mentions") ? body.getAsJsonObject("allowed_mentions") : null;
+        return (content.contains("@everyone") || content.contains("@here")) && (allowed == null
+                || allowed.has("parse") && allowed.getAsJsonArray("parse").contains(new JsonPrimitive("everyone")));
+    }
+
+    /** A readable line for what the bot sent: content, embeds with their fields, buttons, and a ping of everyone. */
     static String describe(JsonObject body) {
         StringBuilder text = new StringBuilder();
         if (body.has("content") && !body.get("content").isJsonNull() && !body.get("content").getAsString().isEmpty()) {
@@ -370,6 +379,9 @@ public class DiscordStub {
         }
         if (body.has("flags") && (body.get("flags").getAsInt() & 64) != 0) {
             text.append(" (ephemeral)");
+        }
+        if (pingsEveryone(body)) {
+            text.append(" (pings everyone)");
         }
         return text.toString().trim();
     }

@@ -159,9 +159,13 @@ public class Server {
         }
     }
 
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == mainThread;
+    }
+
     /** Runs on the main thread and waits for the result; on the main thread it runs at once. */
     public <T> T callSync(Supplier<T> body) {
-        if (Thread.currentThread() == mainThread) {
+        if (isPrimaryThread()) {
             return body.get();
         }
         CompletableFuture<T> result = new CompletableFuture<>();

@@ -77,8 +77,11 @@ public class Player extends OfflinePlayer implements CommandSender {
         return spigot;
     }
 
-    /** Disconnects the player with the message; the server fires PlayerQuitEvent. */
+    /** Disconnects the player with the message; the server fires PlayerQuitEvent. As on Paper, only the main thread may kick. */
     public void kickPlayer(String message) {
+        if (!Bukkit.getServer().isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous player kick!");
+        }
         if (online) {
             show("kicked", message);
             Bukkit.getServer().disconnect(this);
