@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,9 +75,11 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.command.BlockCommandSender;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.RemoteConsoleCommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -170,7 +173,8 @@ public class MineTro extends JavaPlugin implements Listener {
     @SuppressWarnings("deprecation")
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player) && !(sender instanceof ConsoleCommandSender)) {
+        if (!(sender instanceof Player) && !(sender instanceof ConsoleCommandSender)
+                && !(sender instanceof BlockCommandSender) && !(sender instanceof RemoteConsoleCommandSender)) {
             String errorMsg = "FATAL: Plugin attempted to use command: " + command.getName() + 
                              " - Sender: " + sender.getName() + 
                              " - Args: " + String.join(" ", args);
@@ -633,7 +637,7 @@ public class MineTro extends JavaPlugin implements Listener {
                                 StringBuilder batch = new StringBuilder();
                                 int messageCount = 0;
                                 String message;
-                                while ((message = consoleMessageQueue.poll()) != null && messageCount < 5 && batch.length() < 1800) {
+                                while (messageCount < 5 && batch.length() < 1800 && (message = consoleMessageQueue.poll()) != null) {
                                     if (batch.length() > 0) {
                                         batch.append("\n");
                                     }
@@ -911,7 +915,7 @@ public class MineTro extends JavaPlugin implements Listener {
             debug.info("CONFIG", "Updated debug level from debug.yml");
         }
     }
-    @EventHandler(priority = EventPriority.NORMAL)
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         if (chatEventDebuggingEnabled) {
             debug.info("CHAT", "===== CHAT EVENT DEBUGGING =====");
@@ -997,6 +1001,7 @@ public class MineTro extends JavaPlugin implements Listener {
             if (messageModified) {
                 final String finalFilterReasonModify = filterReason; 
                 debug.info("FILTER", "Filtered message with %s from %s", finalFilterReasonModify, player.getName());
+                event.setMessage(filteredMessage);
             }
         }
         
@@ -1050,7 +1055,8 @@ public class MineTro extends JavaPlugin implements Listener {
                             .replaceAll("&[0-9a-fk-or]", "")
                             .replaceAll("§[0-9a-fk-or]", "");
 
-                    channel.sendMessage(discordMessage).queue(
+                    // Player text pings nobody: no @everyone, @here, role or user mentions
+                    channel.sendMessage(discordMessage).setAllowedMentions(Collections.emptySet()).queue(
                             success -> { 
                                 if (chatEventDebuggingEnabled) {
                                     debug.info("CHAT", "Successfully sent chat message to Discord");
@@ -1205,7 +1211,7 @@ public class MineTro extends JavaPlugin implements Listener {
     private String stripFormattingCodes(String text) {
         if (text == null || text.isEmpty()) return text;
         
-        return text.replaceAll("§[0-9a-fk-orx][0-9a-f]{5}?|§[0-9a-fk-or]", "");
+        return text.replaceAll("§x(?:§[0-9a-f]){6}|§[0-9a-fk-or]", "");
     }
     
     private String maskSensitiveCommands(String command) {
@@ -1214,6 +1220,9 @@ public class MineTro extends JavaPlugin implements Listener {
             return lowerCmd.split(" ")[0] + " ********";
         }
         if (lowerCmd.startsWith("/register ") || lowerCmd.startsWith("/reg ")) {
+            return lowerCmd.split(" ")[0] + " ********";
+        }
+        if (lowerCmd.split(" ")[0].contains("pass")) {
             return lowerCmd.split(" ")[0] + " ********";
         }
         if (lowerCmd.contains("password") || lowerCmd.contains("pass")) {

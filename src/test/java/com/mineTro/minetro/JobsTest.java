@@ -22,6 +22,10 @@ import java.util.List;
 import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 
 /** One test per job in JOBS.md, each through MineTro.jar as the server stand-in enables it. */
@@ -80,8 +84,17 @@ class JobsTest {
     @Test
     void playerChatReachesTheChatChannel() throws Exception {
         try (ServerHarness h = new ServerHarness().start()) {
-            h.server.chat(h.join("Steve"), "hello there");
-            h.awaitDiscord("#chat <-", "Steve: hello there");
+            Player steve = h.join("Steve");
+            h.server.getPluginManager().registerEvents(new Listener() {
+                @EventHandler(priority = EventPriority.LOW)
+                public void mute(AsyncPlayerChatEvent event) {
+                    event.setCancelled(event.getMessage().startsWith("muted"));
+                }
+            }, h.plugin);
+            h.server.chat(steve, "muted words");
+            h.server.chat(steve, "hello there @everyone");
+            assertFalse(h.awaitDiscord("#chat <-", "Steve: hello there @everyone").contains("pings everyone"));
+            assertTrue(h.discord.getPrinted().stream().noneMatch(line -> line.contains("muted words")));
         }
     }
 
@@ -156,7 +169,7 @@ class JobsTest {
     void advancementsArePosted() throws Exception {
         try (ServerHarness h = new ServerHarness().start()) {
             h.server.awardAdvancement(h.join("Steve"), "minecraft:story/mine_stone");
-            h.awaitDiscord("#chat <-", "description=\"Steve made the advancement [Stone Age]\"");
+            h.awaitDiscord("#chat <-", "description=\"Steve has made the advancement [Stone Age]\"");
         }
     }
 
@@ -169,7 +182,9 @@ class JobsTest {
             h.start();
             h.awaitDiscord("#status <-", "Status: 🟢 Online");
             await(h.log, line -> line.contains("Created Discord server status embed with ID: "));
+            Thread.sleep(1000);
             h.server.stop();
+            assertEquals(1, h.discord.getPrinted().stream().filter(line -> line.startsWith("#status <-")).count());
             String offline = h.messageId(line -> line.startsWith("#status edit") && line.contains("Status: 🔴 Offline"));
             assertTrue(Files.readString(h.folder.resolve("plugins/MineTro/config.yml")).contains("message-id: '" + offline + "'"));
         }
@@ -222,6 +237,7 @@ class JobsTest {
             assertTrue(h.plugin.getFreezeManager().isFrozen(steve), "stays frozen until Confirm");
             h.discord.handle("click member " + confirm + " auth_confirm:" + token);
             awaitShown(steve, "AUTHENTICATED");
+            await(h.log, line -> line.contains("Successfully completed authentication and linking for Steve"));
             assertFalse(h.plugin.getFreezeManager().isFrozen(steve));
             h.awaitDiscord("#logs <-", "✅ Steve");
 
@@ -269,8 +285,11 @@ class JobsTest {
             h.awaitDiscord("autocomplete for @admin", "Steve (" + uuid + ") = " + uuid);
             h.discord.handle("slash member chat link clear user=member");
             h.awaitDiscord("reply to @member", "You don't have permission to use this command.");
+            h.discord.handle("slash admin chat link remove user=admin uuid=" + uuid);
+            h.awaitDiscord("reply to @admin", "The specified account is not linked to this user.");
+            assertTrue(h.plugin.getAccountLinkingManager().isLinked(steve.getUniqueId()));
             h.discord.handle("slash admin chat link remove user=member uuid=" + uuid);
-            h.awaitDiscord(line -> line.startsWith("reply to @admin") && !line.contains("permission"));
+            h.awaitDiscord("reply to @admin", "Link Removed");
             assertFalse(h.plugin.getAccountLinkingManager().isLinked(steve.getUniqueId()));
 
             h.server.disconnect(steve);

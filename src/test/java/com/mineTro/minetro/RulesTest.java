@@ -10,6 +10,8 @@ import com.mineTro.minetro.features.account.AuthManager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +37,7 @@ class RulesTest {
                 Player steve = h.join("Steve");
                 h.server.chat(steve, "this is DARN bad");
                 h.awaitDiscord("#chat <-", "Steve: this is #### bad");
+                awaitShown(steve, "<Steve> this is #### bad");
                 h.server.chat(steve, "ffffoo bar");
                 h.awaitDiscord("#chat <-", "Steve: #### bar");
                 h.server.chat(steve, "see https://example.com/page now");
@@ -62,7 +65,22 @@ class RulesTest {
 
                 h.discord.handle("post chat member darn you");
                 awaitShown(alex, "§c⛔ Blocked a Discord message containing filtered content from: §7member");
+
+                // Each notice reaches the console channel, however many are queued at once
+                for (int i = 0; i < 11; i++) {
+                    h.server.chat(alex, "darn " + i);
+                }
+                long end = System.currentTimeMillis() + ServerHarness.WAIT_MS;
+                while (noticesFromAlex(h) < 11 && System.currentTimeMillis() < end) {
+                    Thread.sleep(100);
+                }
+                assertEquals(11, noticesFromAlex(h));
             }
+        }
+
+        private long noticesFromAlex(ServerHarness h) {
+            return h.discord.getPrinted().stream().filter(line -> line.startsWith("#console <-"))
+                    .flatMap(String::lines).filter(line -> line.equals("🚫 Blocked Minecraft message containing banned word from Alex")).count();
         }
     }
 
@@ -74,10 +92,12 @@ class RulesTest {
             h.server.performCommand(steve, "/register secret2 secret2");
             h.server.performCommand(steve, "/account password: secret3");
             h.server.performCommand(steve, "/help pass");
+            h.server.performCommand(steve, "/changepassword old1 new1");
             h.awaitDiscord("#console <-", "{Command: ```/l ********```}");
             h.awaitDiscord("#console <-", "{Command: ```/register ********```}");
             h.awaitDiscord("#console <-", "{Command: ```/account password: ********```}");
             h.awaitDiscord("#console <-", "{Command: ```/help pass```}");
+            h.awaitDiscord("#console <-", "{Command: ```/changepassword ********```}");
         }
     }
 
@@ -113,6 +133,9 @@ class RulesTest {
                 h.awaitDiscord("DM @member <-", "You have reached the maximum number of linked accounts (1)");
                 assertFalse(h.plugin.getAccountLinkingManager().isLinked(alex.getUniqueId()));
                 assertTrue(Files.readString(h.folder.resolve("plugins/MineTro/account-linking.yml")).contains("max-links-per-discord: 1"));
+                h.link(alex, "admin");
+                assertFalse(h.plugin.getAccountLinkingManager().linkAccount(alex.getUniqueId(), "900000000000000013").join());
+                assertTrue(h.plugin.getAccountLinkingManager().isLinked(alex.getUniqueId()), "a refused link keeps the old one");
             }
         }
     }
@@ -165,6 +188,10 @@ class RulesTest {
             assertTrue(h.plugin.getBanManager().hasAnyBannedAccounts("900000000000000013"));
             assertFalse(h.plugin.getBanManager().hasAnyBannedAccounts(bob.getUniqueId()));
             assertFalse(h.plugin.getBanManager().hasAnyBannedAccounts("900000000000000011"));
+
+            Path bans = Files.writeString(h.folder.resolve("banned-players.json"), "[{\"uuid\":\"" + alex.getUniqueId());
+            Files.setLastModifiedTime(bans, FileTime.fromMillis(System.currentTimeMillis() + 2000));
+            assertTrue(h.plugin.getBanManager().hasAnyBannedAccounts(alex.getUniqueId()), "a half-written ban list keeps the bans read");
         }
     }
 
@@ -204,11 +231,11 @@ class RulesTest {
             try (ServerHarness h = new ServerHarness().start()) {
                 Player steve = h.join("Steve");
                 h.server.awardAdvancement(steve, "minecraft:nether/find_fortress");
-                h.awaitDiscord("#chat <-", "description=\"Steve made the advancement [Find Fortress]\" color=#55aaff");
+                h.awaitDiscord("#chat <-", "description=\"Steve has made the advancement [Find Fortress]\" color=#55aaff");
                 h.server.awardAdvancement(steve, "minecraft:goal/reach_the_end");
-                h.awaitDiscord("#chat <-", "[Reach The End]\" color=#55ff55");
+                h.awaitDiscord("#chat <-", "description=\"Steve has reached the goal [Reach The End]\" color=#55ff55");
                 h.server.awardAdvancement(steve, "minecraft:challenge/arbalistic");
-                h.awaitDiscord("#chat <-", "[Arbalistic]\" color=#ffaa00");
+                h.awaitDiscord("#chat <-", "description=\"Steve has completed the challenge [Arbalistic]\" color=#ffaa00");
             }
         }
 
@@ -225,7 +252,7 @@ class RulesTest {
                 h.server.awardAdvancement(steve, "minecraft:story/root");
                 h.server.awardAdvancement(steve, "custom:quest/done");
                 h.server.awardAdvancement(steve, "minecraft:story/smelt_iron");
-                String post = h.awaitDiscord("#chat <-", "title=\"Steve made the advancement [Acquire Hardware]\"");
+                String post = h.awaitDiscord("#chat <-", "title=\"Steve has made the advancement [Acquire Hardware]\"");
                 assertTrue(post.contains("description=\"Achieved by Steve\" color=#123456 {Player: Steve} {Advancement: Acquire Hardware}"), post);
                 assertEquals(1, h.discord.getPrinted().stream().filter(line -> line.contains("made the advancement")).count());
             }

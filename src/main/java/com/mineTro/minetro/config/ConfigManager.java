@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -397,6 +398,7 @@ public class ConfigManager {
                 config.save(configFile);
             } catch (IOException e) {
                 debug.severe("CONFIG", "Could not save config to %s: %s", configFile, e.getMessage());
+                throw new UncheckedIOException(e);
             }
         }
         

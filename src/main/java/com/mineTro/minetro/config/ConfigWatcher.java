@@ -215,10 +215,11 @@ public class ConfigWatcher {
                     WatchEvent<Path> ev = (WatchEvent<Path>) event;
                     Path filename = ev.context();
 
-                    // Matching is by file name only. If two watched files in different directories
-                    // share a name, the first match wins.
+                    // The key's directory and the file name give the changed path, so a file of the
+                    // same name in another watched directory does not match.
+                    Path changed = ((Path) key.watchable()).resolve(filename);
                     changeHandlers.entrySet().stream()
-                            .filter(entry -> entry.getKey().getFileName().equals(filename))
+                            .filter(entry -> entry.getKey().equals(changed))
                             .findFirst()
                             .ifPresent(entry -> {
                                 final File file = entry.getKey().toFile();

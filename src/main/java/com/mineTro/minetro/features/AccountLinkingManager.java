@@ -109,15 +109,14 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
             public void run() {
                 long now = System.currentTimeMillis();
                 
-                // Update session times for all active authentications
+                // Record the session time of all active authentications
                 for (Map.Entry<UUID, AuthData> entry : pendingAuthentications.entrySet()) {
                     UUID playerId = entry.getKey();
                     AuthData authData = entry.getValue();
                     
                     if (authData.expiryTime <= now) continue; // Skip expired sessions
                     
-                    // Refresh session timeout
-                    authData.expiryTime = now + SESSION_TIMEOUT;
+                    // The session ends with the authentication, which is not pushed on
                     pendingSessions.put(playerId, authData.expiryTime);
                     
                     debug.log("auth", "Updated session heartbeat for player: %s", playerId);
@@ -909,8 +908,8 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
         Long sessionExpiry = pendingSessions.get(playerId);
         if (sessionExpiry != null) {
             if (sessionExpiry > System.currentTimeMillis()) {
-                // Session is still active, check if they're not in auth process
-                return !pendingAuthentications.containsKey(playerId);
+                // Session is still active, check if they're not in auth or link process
+                return !isInAuthProcess(playerId);
             } else {
                 // Session expired, clean up
                 pendingSessions.remove(playerId);
@@ -973,6 +972,10 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
         Player player = Bukkit.getPlayer(playerId);
         if (player != null && player.isOnline()) {
             unfreezePlayer(player);
+            // Unless linking was switched off, an unfrozen player must rejoin to link or authenticate
+            if (enabled) {
+                safeKickPlayer(player, "Your authentication session expired. Please reconnect.");
+            }
         }
     }
     

@@ -213,16 +213,17 @@ public class AdvancementManager implements Listener {
         TextChannel channel = plugin.getJDA().getTextChannelById(channelId);
         if (channel == null) return;
 
-        EmbedBuilder embed = buildEmbed(player, advancement, description, progress);
+        EmbedBuilder embed = buildEmbed(player, advancement, message, description, progress);
         channel.sendMessageEmbeds(embed.build()).queue(
                 success -> debug.fine("ADVANCEMENT", "Sent advancement notification to Discord"),
                 error -> debug.warning("ADVANCEMENT", "Failed to send advancement notification: %s", error.getMessage())
         );
     }
 
-    private EmbedBuilder buildEmbed(Player player, Advancement advancement, String description, String progress) {
+    private EmbedBuilder buildEmbed(Player player, Advancement advancement, String message, String description, String progress) {
         String advancementName = getAdvancementName(advancement);
-        String baseTitle = player.getName() + " made the advancement [" + advancementName + "]";
+        // The type's format from advancements.yml; without one, the plain sentence
+        String baseTitle = message.isEmpty() ? player.getName() + " made the advancement [" + advancementName + "]" : message;
 
         // Get embed configuration
         if (getConfig().contains("embed") && getConfig().getConfigurationSection("embed") != null) {

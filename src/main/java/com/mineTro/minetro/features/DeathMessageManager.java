@@ -92,8 +92,8 @@ public class DeathMessageManager implements Listener {
 
             messageBuilder.setEmbeds(embed.build());
         } else {
-            // Plain text version with emoji and cleaned message
-            messageBuilder.setContent("💀 " + player.getName() + " " + cleanDeathMessage);
+            // Plain text version with emoji and cleaned message, which already names the player
+            messageBuilder.setContent("💀 " + cleanDeathMessage);
         }
 
         // Send the message

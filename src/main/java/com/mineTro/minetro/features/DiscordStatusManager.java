@@ -106,12 +106,12 @@ public class DiscordStatusManager {
         currentlyOnline = true; // Assume online when enabling
 
         // Runs on the calling thread before the timer starts. Creating a message is queued, so
-        // messageId may still be unset when the first tick runs.
+        // the first tick waits one interval for messageId to be set.
         postInitialStatus();
         
-        // The period is in ticks, e.g. 30 s gives 600 ticks. The delay of 0 makes the first tick
-        // run at once on an async scheduler thread.
-        updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 0L, 20L * updateInterval).getTaskId();
+        // The period is in ticks, e.g. 30 s gives 600 ticks, and so is the delay before the first
+        // tick on an async scheduler thread.
+        updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 20L * updateInterval, 20L * updateInterval).getTaskId();
         debug.info("STATUS", "Discord server status embed updates enabled. Channel: %s, Interval: %ds", channelId, updateInterval);
         
         // Registered only on the first successful enable; the hook then stays for the life of the
@@ -358,9 +358,8 @@ public class DiscordStatusManager {
      * Task run on schedule to update the status embed
      */
     private void updateStatusTask() {
-         // Every tick forces the online state back, including after the shutdown hook has set it
-         // offline.
-         currentlyOnline = true; // Assume online during scheduled update
+         // Once disable() or the shutdown hook has set the state offline, a tick changes nothing.
+         if (!currentlyOnline) return;
         try {
             updateStatusEmbed();
         } catch (Exception e) {
@@ -460,10 +459,10 @@ public class DiscordStatusManager {
         if (wasEnabled) {
             isEnabled = true;
             currentlyOnline = true; // Reset online status for the re-enabling
-            // Only JDA and the channel are checked. The task restarts with delay 0 and the embed
-            // is also updated at once on this thread.
+            // Only JDA and the channel are checked. The embed is updated at once on this thread, and
+            // the task restarts one interval later.
             if (jda != null && this.channelId != null && !this.channelId.isEmpty()) {
-                updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 0L, 20L * this.updateInterval).getTaskId();
+                updateTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::updateStatusTask, 20L * this.updateInterval, 20L * this.updateInterval).getTaskId();
                 updateStatusEmbed(); // Update embed with new settings immediately
             } else {
                 isEnabled = false; // Revert if re-enabling conditions are not met

@@ -83,6 +83,11 @@ public class PlayerJoinListener implements Listener {
                                             player.kickPlayer(String.join("\n", banMessage));
                                         });
                                     }
+                                })
+                                .exceptionally(e -> {
+                                    plugin.debug.warning("ACCOUNT_LINK", "Error checking the linked Discord account of %s: %s",
+                                        player.getName(), e.getMessage());
+                                    return null;
                                 });
                         }
                         
@@ -153,8 +158,8 @@ public class PlayerJoinListener implements Listener {
                     }
                 } catch (Exception e) {
                     // Only exceptions thrown on this async thread land here. The scheduled message
-                    // task has its own catch, and failures inside the Discord lookup callback do
-                    // not reach this block.
+                    // task has its own catch, and failures of the Discord lookup are logged by its
+                    // own handler.
                     plugin.debug.warning("ACCOUNT_LINK", "Error in player join handler: %s", e.getMessage());
                 }
             }

@@ -181,9 +181,9 @@ public class LinkDatabase {
         // gives 5 * 60 * 20 = 6000 ticks. The long literals keep the product in long arithmetic.
         long intervalTicks = intervalMinutes * 60L * 20L;
 
-        // runTaskTimer runs the task on the main server thread, so each cleanup's database work
-        // happens on that thread. The first run comes after one full interval.
-        plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
+        // The task runs off the main server thread, so a locked database cannot stall the server.
+        // The first run comes after one full interval.
+        plugin.getServer().getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             try {
                 cleanupExpiredLinks();
             } catch (SQLException e) {
@@ -309,8 +309,8 @@ public class LinkDatabase {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection conn = getConnection()) {
 
-                // Get count before cleanup
-                String countSql = "SELECT COUNT(*) as count FROM pending_links WHERE expires_at > ?";
+                // Count expired rows, the ones cleanup removes, before and after it
+                String countSql = "SELECT COUNT(*) as count FROM pending_links WHERE expires_at < ?";
                 int beforeCount;
 
                 try (PreparedStatement pstmt = conn.prepareStatement(countSql)) {
@@ -615,10 +615,10 @@ public class LinkDatabase {
                         String deleteSql = """
                         DELETE FROM pending_links
                         WHERE expires_at > ?
-                        AND created_at IN (
-                            SELECT created_at FROM pending_links
+                        AND rowid IN (
+                            SELECT rowid FROM pending_links
                             WHERE expires_at > ?
-                            ORDER BY created_at ASC
+                            ORDER BY created_at ASC, rowid ASC
                             LIMIT ?
                         )""";
 

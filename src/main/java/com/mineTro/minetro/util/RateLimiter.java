@@ -30,9 +30,10 @@ public class RateLimiter {
         // Clean old entries
         timestamps.entrySet().removeIf(entry -> entry.getValue() < windowStart);
 
-        // Count requests in current window
-        long count = timestamps.values().stream()
-                .filter(timestamp -> timestamp > windowStart)
+        // Count this key's requests in current window; entries are stored as key + "_" + time
+        long count = timestamps.entrySet().stream()
+                .filter(entry -> entry.getKey().substring(0, entry.getKey().lastIndexOf('_')).equals(key)
+                        && entry.getValue() > windowStart)
                 .count();
 
         if (count >= maxRequests) {
@@ -48,9 +49,13 @@ public class RateLimiter {
     }
 
     public int getRemainingAttempts(String key) {
-        // Example: maxRequests 5 with 2 recorded rejections gives 3. The result never goes below
-        // 0.
-        return Math.max(0, maxRequests - attempts.getOrDefault(key, 0));
+        // Example: maxRequests 5 with 2 requests made in the window gives 3. The result never goes
+        // below 0.
+        long windowStart = System.currentTimeMillis() - windowMillis;
+        return Math.max(0, maxRequests - (int) timestamps.entrySet().stream()
+                .filter(entry -> entry.getKey().substring(0, entry.getKey().lastIndexOf('_')).equals(key)
+                        && entry.getValue() > windowStart)
+                .count());
     }
 
     public long getWindowInMinutes() {

@@ -32,7 +32,7 @@ public class SecureMemoryManager implements AutoCloseable {
         // Register cleanup if TTL provided
         if (ttlMillis > 0) {
             // Each call with a positive ttl starts its own thread. When it wakes, that thread
-            // clears whatever container is stored under the key at that moment.
+            // clears the container under the key only if it still holds this data.
             CLEANER.scheduleCleanup(key, dataCopy, ttlMillis);
         }
 
@@ -128,9 +128,9 @@ public class SecureMemoryManager implements AutoCloseable {
                     // An interrupt ends the wait early without clearing the entry.
                     Thread.sleep(delayMillis);
                     SecureContainer container = secureStore.get(key);
-                    if (container != null) {
+                    if (container != null && container.data == data) {
                         container.clear();
-                        secureStore.remove(key);
+                        secureStore.remove(key, container);
                     }
                 } catch (InterruptedException e) {
                     // Cleanup interrupted, data might persist longer

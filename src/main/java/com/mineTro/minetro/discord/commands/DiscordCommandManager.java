@@ -162,7 +162,7 @@ public class DiscordCommandManager extends ListenerAdapter {
      */
     @Override
     public void onCommandAutoCompleteInteraction(CommandAutoCompleteInteractionEvent event) {
-        String command = event.getFullCommandName();
+        String command = event.getName();
         String subcommand = event.getSubcommandName();
         String fullCommand = command + ":" + (subcommand != null ? subcommand : "");
         String spaceCommand = command + " " + (subcommand != null ? subcommand : "");

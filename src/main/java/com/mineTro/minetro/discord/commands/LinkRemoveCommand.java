@@ -68,6 +68,12 @@ public class LinkRemoveCommand {
                 event.reply("❌ No active link found for the specified Minecraft account.").setEphemeral(true).queue();
                 return;
             }
+            // A UUID linked to another Discord user is not removed under this user's name.
+            if (!targetUserId.equals(accountLinkingManager.getDiscordId(uuid).join())) {
+                event.reply("Failed to remove link. The specified account is not linked to this user.")
+                        .setEphemeral(true).queue();
+                return;
+            }
 
             // Log the unlink action
             String adminId = event.getUser().getId();
@@ -86,12 +92,12 @@ public class LinkRemoveCommand {
             }
 
             // Proceed with unlinking
-            accountLinkingManager.unlinkAccount(uuid).thenAccept(success -> {
+            accountLinkingManager.unlinkAccount(uuid).thenCompose(success -> {
                 // A false result means the manager did not remove a link; only a true result
                 // triggers the username lookup and success embed.
                 if (success) {
                     // Get the username from the cache
-                    usernameCache.getUsername(uuid).thenAccept(username -> {
+                    return usernameCache.getUsername(uuid).thenAccept(username -> {
                         // A cache miss comes back as null; the embed then shows "Unknown" next to
                         // the raw UUID.
                         String displayName = (username != null) ? username : "Unknown";
@@ -111,10 +117,11 @@ public class LinkRemoveCommand {
                 } else {
                     event.reply("Failed to remove link. The specified account is not linked to this user.")
                             .setEphemeral(true).queue();
+                    return CompletableFuture.completedFuture(null);
                 }
             }).exceptionally(e -> {
-                // Reached when unlinkAccount completes exceptionally or the success callback
-                // throws; the full throwable is logged only at fine level.
+                // Reached when unlinkAccount or the username lookup completes exceptionally, or a
+                // callback throws; the full throwable is logged only at fine level.
                 debug.severe("CORE", "Error unlinking account: %s", uuid);
                 debug.fine("CORE", "%s", e);
                 event.reply("❌ An error occurred while unlinking the account.").setEphemeral(true).queue();
@@ -159,12 +166,12 @@ public class LinkRemoveCommand {
 
             // Get the linked accounts for this user
             debug.fine("COMMAND", "Getting linked accounts for user ID: %s", userId);
-            accountLinkingManager.getLinkedAccounts(userId).whenComplete((linkedAccounts, throwable) -> {
+            accountLinkingManager.getLinkedAccounts(userId).handle((linkedAccounts, throwable) -> {
                 // A failed account lookup yields an empty choice list instead of no answer.
                 if (throwable != null) {
                     debug.severe("COMMAND", "Error getting linked accounts /n%s", throwable);
                     event.replyChoices().queue();
-                    return;
+                    return null;
                 }
                 debug.fine("COMMAND", "Found %d linked accounts for auto-complete", linkedAccounts.size());
                 debug.fine("COMMAND", "Found %s linked accounts for user ID %s", linkedAccounts.size(), userId);
@@ -218,6 +225,7 @@ public class LinkRemoveCommand {
                             event.replyChoices().queue();
                             return null;
                         });
+                return null;
             }).exceptionally(e -> {
                 debug.severe("COMMAND", "Error in auto-complete future", e);
                 event.replyChoices().queue();

@@ -72,7 +72,7 @@ public class LinkStatusCommand {
                                 "Requested by " + event.getUser().getGlobalName(),
                                 null,
                                 false
-                        ).setFooter(null, event.getUser().getEffectiveAvatarUrl());
+                        ).setFooter("Requested by " + event.getUser().getGlobalName(), event.getUser().getEffectiveAvatarUrl());
 
                         // Formatter for the link timestamps
                         DateTimeFormatter formatter = DateTimeFormatter.ofLocalizedDateTime(
@@ -125,7 +125,17 @@ public class LinkStatusCommand {
                                                                     "Failed to send account status for user %s: %s",
                                                                     targetUser.getId(), error.getMessage())
                                                     );
-                                        });
+                                        })
+                                .exceptionally(e -> {
+                                    // A failed username lookup skips thenRun above; the user is
+                                    // still answered.
+                                    debug.severe("ACCOUNT_LINK", "Error looking up usernames for user %s: %s",
+                                            targetUser.getId(), e.getMessage());
+                                    event.reply("An error occurred while fetching account links.")
+                                            .setEphemeral(true)
+                                            .queue();
+                                    return null;
+                                });
                             }).exceptionally(e -> {
                                 // Handles failure of getLinkedAccounts or an exception thrown
                                 // while building the embed in the callback.

@@ -12,13 +12,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -75,7 +75,7 @@ public class AccountLinkingManager {
         try {
             FileConfiguration config = configManager.getAccountLinkingConfig();
             String configPath = "max-links-per-discord";
-            int maxLinks = config.getInt(configPath, 3);
+            int maxLinks = config.getInt(configPath, this.maxLinksPerDiscord);
             int oldMaxLinks = this.maxLinksPerDiscord;
             // Clamps to 1..3. For example, a configured 5 becomes 3, and 0 or a negative value
             // becomes 1.
@@ -173,6 +173,9 @@ public class AccountLinkingManager {
     public CompletableFuture<Boolean> linkAccount(UUID playerId, String discordId) {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection conn = databaseManager.getConnection()) {
+                // One transaction: a refused link leaves the old one in place, as closing
+                // without commit rolls the delete back
+                conn.setAutoCommit(false);
                 // First, remove any existing links for this Minecraft account
                 try (PreparedStatement stmt = conn.prepareStatement(
                         "DELETE FROM account_links WHERE minecraft_uuid = ?")) {
@@ -202,6 +205,7 @@ public class AccountLinkingManager {
                     stmt.setString(2, discordId);
                     stmt.executeUpdate();
                 }
+                conn.commit();
                 
                 debug.info("ACCOUNT_LINK", "Linked Minecraft account %s to Discord ID %s", 
                     playerId, discordId);
@@ -269,8 +273,8 @@ public class AccountLinkingManager {
     }
     
     // Maps Discord user IDs to their failed attempt counts and last attempt time
-    private final Map<String, Integer> failedAttempts = new HashMap<>();
-    private final Map<String, Long> lastAttemptTime = new HashMap<>();
+    private final Map<String, Integer> failedAttempts = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastAttemptTime = new ConcurrentHashMap<>();
     private static final int MAX_ATTEMPTS = 5;
     /**
      * 15 * 60 * 1000 = 900000 ms.

@@ -117,7 +117,7 @@ public class AuthLogger {
         if (!logAuthSuccess) return;
         
         String message = formatMessage(
-            config.getString("account-linking.logging.messages.auth-success"),
+            config.getString("logging.messages.auth-success"),
             player.getName(),
             player.getUniqueId(),
             null,
@@ -131,7 +131,7 @@ public class AuthLogger {
         if (!logAuthFailures) return;
         
         String message = formatMessage(
-            config.getString("account-linking.logging.messages.auth-failed"),
+            config.getString("logging.messages.auth-failed"),
             player.getName(),
             player.getUniqueId(),
             null,
@@ -145,7 +145,7 @@ public class AuthLogger {
         if (!logLinkCreated) return;
         
         String message = formatMessage(
-            config.getString("account-linking.logging.messages.link-created"),
+            config.getString("logging.messages.link-created"),
             playerName,
             playerId,
             discordId,
@@ -159,7 +159,7 @@ public class AuthLogger {
         if (!logLinkRemoved) return;
         
         String message = formatMessage(
-            config.getString("account-linking.logging.messages.link-removed"),
+            config.getString("logging.messages.link-removed"),
             playerName,
             playerId,
             discordId,
@@ -172,7 +172,7 @@ public class AuthLogger {
     public void logLinkCleared(String discordId, String discordTag) {
         if (!logLinkCleared) return;
         
-        String message = config.getString("account-linking.logging.messages.link-cleared")
+        String message = config.getString("logging.messages.link-cleared")
             .replace("{discord_id}", discordId)
             .replace("{discord_tag}", discordTag != null ? discordTag : "Unknown");
         

@@ -208,7 +208,9 @@ public class AuthManager {
                     // lookup errors. Each one kicks the player.
                     if (user == null) {
                         debug.warning("AUTH", "Cannot send auth message to null user");
-                        player.kickPlayer("\u00a7cYour linked Discord account was not found in the server. Please join our Discord and try again.");
+                        // Kicks run on the main thread, as the server requires
+                        plugin.getServer().getScheduler().runTask(plugin, () ->
+                            player.kickPlayer("\u00a7cYour linked Discord account was not found in the server. Please join our Discord and try again."));
                         return CompletableFuture.completedFuture(null);
                     }
                     
@@ -488,14 +490,13 @@ public class AuthManager {
             return CompletableFuture.completedFuture(null);
         }
         
-        // Extract Discord ID from token
+        // Extract Discord ID from token; a bare code carries none, so the linked account's is used
         String[] parts = token.split(":");
-        if (parts.length < 2) {
+        String discordId = parts.length < 2 ? accountLinkingManager.getDiscordId(player.getUniqueId()).join() : parts[0];
+        if (discordId == null) {
             debug.warning("AUTH", "Invalid token format for %s", player.getName());
             return CompletableFuture.completedFuture(null);
         }
-        
-        String discordId = parts[0];
         
         // Link the account
         return linkAccount(player, discordId)

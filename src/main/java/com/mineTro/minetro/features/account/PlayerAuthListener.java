@@ -75,13 +75,14 @@ public class PlayerAuthListener implements Listener {
                         // An error kicks the player. The result is always null; a pending
                         // confirmation means the linked account was found and the DM sent, so the
                         // player stays frozen until Confirm or Deny (ButtonListener). Without one the
-                        // linked Discord account was not found, which kicks the player.
+                        // linked Discord account was not found, which kicks the player. Kicks run on
+                        // the main thread, as the server requires.
                         authManager.requestAuthentication(player).whenComplete((result, error) -> {
                             if (error != null) {
                                 debug.warning("AUTH", "Error during authentication for %s: %s",
                                         player.getName(), error.getMessage());
                                 error.printStackTrace();
-                                player.kickPlayer("§cError during authentication");
+                                plugin.getServer().getScheduler().runTask(plugin, () -> player.kickPlayer("§cError during authentication"));
                                 return;
                             }
 
@@ -91,7 +92,8 @@ public class PlayerAuthListener implements Listener {
                                 if (authLogger != null) {
                                     authLogger.logAuthFailure(player);
                                 }
-                                player.kickPlayer("§cYour linked Discord account was not found in the server. Please join our Discord and try again.");
+                                plugin.getServer().getScheduler().runTask(plugin, () -> player.kickPlayer(
+                                        "§cYour linked Discord account was not found in the server. Please join our Discord and try again."));
                                 debug.warning("AUTH", "Kicked player %s - Linked Discord account not found in server", player.getName());
                             }
                         });

@@ -109,14 +109,15 @@ public class UsernameCache {
             int toRemove = Math.max(MAX_CACHE_SIZE / 10, 1); // Remove at least 1 entry
             int beforeSize = usernameCache.size();
 
-            // Sort by last access time and remove oldest entries
-            usernameCache.entrySet().stream()
+            // Sort by last access time and remove oldest entries, counting only the removals made
+            // here, so inserts by other lookups meanwhile are not taken for removals
+            int actualRemoved = (int) usernameCache.entrySet().stream()
                     .sorted(Map.Entry.comparingByValue((a, b) -> Long.compare(a.lastAccessTime, b.lastAccessTime)))
                     .limit(toRemove)
-                    .forEach(entry -> usernameCache.remove(entry.getKey()));
+                    .filter(entry -> usernameCache.remove(entry.getKey()) != null)
+                    .count();
 
             // Update the actual size after removal
-            int actualRemoved = beforeSize - usernameCache.size();
             cacheSize.addAndGet(-actualRemoved);
 
             debug.fine("CACHE", "Evicted %d entries from username cache (was %d, now %d)",

@@ -24,7 +24,7 @@ public class BanManager {
     private final AccountLinkingManager accountLinkingManager;
     private final DebugManager debug;
     /**
-     * Filled only by loadBannedPlayers; each load of a newer file clears it and builds it again.
+     * Filled only by loadBannedPlayers; each newer file that reads whole replaces its contents.
      */
     private final Set<UUID> bannedUUIDs;
     private final Path bannedPlayersFile;
@@ -62,25 +62,27 @@ public class BanManager {
                 return;
             }
 
-            lastModified = currentModified;
-            bannedUUIDs.clear();
-
             JsonArray bannedPlayers;
             try (FileReader reader = new FileReader(file)) {
                 bannedPlayers = JsonParser.parseReader(reader).getAsJsonArray();
             }
+            Set<UUID> loaded = new HashSet<>();
             for (JsonElement element : bannedPlayers) {
                 JsonObject ban = element.getAsJsonObject();
                 String uuidStr = ban.get("uuid").getAsString();
                 // Only a malformed UUID string is skipped on its own. Any other bad entry ends the
-                // load at the outer catch.
+                // load at the outer catch, keeping the bans last read and the timestamp, so the
+                // next check reads the file again.
                 try {
                     UUID uuid = UUID.fromString(uuidStr);
-                    bannedUUIDs.add(uuid);
+                    loaded.add(uuid);
                 } catch (IllegalArgumentException e) {
                     debug.warning("AUTH", "Invalid UUID in banned-players.json: " + uuidStr);
                 }
             }
+            bannedUUIDs.clear();
+            bannedUUIDs.addAll(loaded);
+            lastModified = currentModified;
             debug.config("AUTH", "Loaded " + bannedUUIDs.size() + " banned players");
         } catch (Exception e) {
             debug.warning("AUTH", "Error loading banned players", e);

@@ -51,7 +51,8 @@ public class PaperTPSProvider implements TPSProvider {
         try {
             if (getTPSMethod != null) {
                 Object result;
-                if (isLegacyPaper) {
+                // A legacy server whose own class has getTPS is called like a current one
+                if (isLegacyPaper && !getTPSMethod.getDeclaringClass().isInstance(Bukkit.getServer())) {
                     // Call Spigot.getTPS()
                     Object spigot = Bukkit.getServer().getClass().getMethod("spigot").invoke(Bukkit.getServer());
                     result = getTPSMethod.invoke(spigot);
