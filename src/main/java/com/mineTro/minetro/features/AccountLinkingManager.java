@@ -29,6 +29,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -36,9 +37,12 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.PluginDisableEvent;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class AccountLinkingManager extends ListenerAdapter implements Listener {
     private final MineTro plugin;
@@ -104,7 +108,7 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
     }
     
     private void startSessionHeartbeat() {
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 long now = System.currentTimeMillis();
@@ -246,8 +250,8 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
         }, 20L); // 1 second delay to ensure player is fully loaded
     }
     
-    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.MONITOR)
-    public void onPlayerQuit(org.bukkit.event.player.PlayerQuitEvent event) {
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
         
@@ -549,7 +553,7 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
         debug.log("account_linking", "Manually disabling AccountLinkingManager...");
         
         // Clean up all pending authentications and links
-        for (UUID playerId : new java.util.HashSet<>(processingPlayers)) {
+        for (UUID playerId : new HashSet<>(processingPlayers)) {
             cleanupPlayerAuthState(playerId);
         }
         
@@ -817,8 +821,8 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
                     player.sendMessage("§a§lAuthentication complete! §7You can now play.");
                     
                     // Clear any action bar messages
-                    player.spigot().sendMessage(net.md_5.bungee.api.ChatMessageType.ACTION_BAR, 
-                        net.md_5.bungee.api.chat.TextComponent.fromLegacyText(""));
+                    player.spigot().sendMessage(ChatMessageType.ACTION_BAR, 
+                        TextComponent.fromLegacyText(""));
                 }
                 
                 // Log successful authentication
@@ -857,7 +861,7 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
                 for (String uuidStr : linkedUuids) {
                     try {
                         UUID uuid = UUID.fromString(uuidStr);
-                        org.bukkit.OfflinePlayer linkedPlayer = Bukkit.getOfflinePlayer(uuid);
+                        OfflinePlayer linkedPlayer = Bukkit.getOfflinePlayer(uuid);
                         
                         // Check the ban list and the IP ban list (by name) for linked accounts
                         if (linkedPlayer.isBanned() || 
@@ -980,7 +984,7 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
     }
     
     @EventHandler
-    public void onPluginDisable(org.bukkit.event.server.PluginDisableEvent event) {
+    public void onPluginDisable(PluginDisableEvent event) {
         if (event.getPlugin().equals(plugin)) {
             debug.log("account_linking", "Disabling AccountLinkingManager...");
             

@@ -45,7 +45,7 @@ public class EmbedHelper {
         EmbedBuilder builder = new EmbedBuilder()
                 .setTitle(title)
                 .setDescription(description)
-                .setTimestamp(java.time.Instant.now())
+                .setTimestamp(Instant.now())
                 .setColor(type.getColor());
 
         if (player != null) {

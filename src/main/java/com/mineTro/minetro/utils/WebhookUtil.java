@@ -36,7 +36,7 @@ public class WebhookUtil {
             debugManager.info("WEBHOOK", "Initializing WebhookUtil with debug manager");
         }
         httpClient = HttpClient.newBuilder()
-            .connectTimeout(java.time.Duration.ofSeconds(10)) // Timeout de conexão de 10s
+            .connectTimeout(Duration.ofSeconds(10)) // Timeout de conexão de 10s
             .build();
     }
 
@@ -118,7 +118,7 @@ public class WebhookUtil {
             embed.addProperty("title", title);
             embed.addProperty("description", description);
             embed.addProperty("color", color);
-            embed.addProperty("timestamp", java.time.Instant.now().toString());
+            embed.addProperty("timestamp", Instant.now().toString());
 
             // Cria o objeto principal do webhook
             JsonObject payload = new JsonObject();
@@ -139,7 +139,7 @@ public class WebhookUtil {
             // Cria a requisição HTTP com User-Agent
             HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(webhookUrl))
-                .timeout(java.time.Duration.ofSeconds(15))  // Timeout de 15s para a requisição
+                .timeout(Duration.ofSeconds(15))  // Timeout de 15s para a requisição
                 .header("Content-Type", "application/json")
                 .header("User-Agent", "MineTro/1.0")
                 .POST(HttpRequest.BodyPublishers.ofString(jsonPayload, StandardCharsets.UTF_8))

@@ -43,7 +43,7 @@ public class DiscordCommandManager extends ListenerAdapter {
         // Every failure is caught and logged here, and the caller is not told.
         try {
             // Register the main link command group
-            SlashCommandData linkCommand = com.mineTro.minetro.discord.commands.LinkCommandGroup.build();
+            SlashCommandData linkCommand = LinkCommandGroup.build();
 
             // Debug: Show what we're about to register
             debug.fine("DISCORD_CMD", "===== Registering Commands =====");
