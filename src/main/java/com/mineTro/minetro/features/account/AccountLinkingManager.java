@@ -330,15 +330,13 @@ public class AccountLinkingManager {
                 if (player != null && player.isOnline()) {
                     try {
                         // Log the attempt
-                        if (plugin instanceof MineTro) {
-                            ((MineTro) plugin).getAccountLinkLogger().logAction(
-                                LinkAction.LINK_ATTEMPT,
-                                discordUserId,
-                                playerId,
-                                player.getName(),
-                                "Attempting to link account with code"
-                            );
-                        }
+                        plugin.getAccountLinkLogger().logAction(
+                            LinkAction.LINK_ATTEMPT,
+                            discordUserId,
+                            playerId,
+                            player.getName(),
+                            "Attempting to link account with code"
+                        );
                         
                         // Check if player is banned
                         if (plugin.getBanManager() != null && 
@@ -381,15 +379,13 @@ public class AccountLinkingManager {
                         
                         if (linkSuccess) {
                             // Log successful link
-                            if (plugin instanceof MineTro) {
-                                ((MineTro) plugin).getAccountLinkLogger().logAction(
-                                    LinkAction.LINK_SUCCESS,
-                                    discordUserId,
-                                    playerId,
-                                    player.getName(),
-                                    "Account linked successfully"
-                                );
-                            }
+                            plugin.getAccountLinkLogger().logAction(
+                                LinkAction.LINK_SUCCESS,
+                                discordUserId,
+                                playerId,
+                                player.getName(),
+                                "Account linked successfully"
+                            );
                             
                             // Handle player unfreezing and notifications on the main thread
                             plugin.getServer().getScheduler().runTask(plugin, () -> {
@@ -442,15 +438,13 @@ public class AccountLinkingManager {
             failedAttempts.put(discordUserId, attempts);
             
             // Log failed attempt
-            if (plugin instanceof MineTro) {
-                ((MineTro) plugin).getAccountLinkLogger().logAction(
-                    LinkAction.LINK_FAILED,
-                    discordUserId,
-                    null,
-                    "Unknown",
-                    String.format("Failed verification attempt %d/%d", attempts, MAX_ATTEMPTS)
-                );
-            }
+            plugin.getAccountLinkLogger().logAction(
+                LinkAction.LINK_FAILED,
+                discordUserId,
+                null,
+                "Unknown",
+                String.format("Failed verification attempt %d/%d", attempts, MAX_ATTEMPTS)
+            );
             
             // Check if user should be locked out
             if (attempts >= MAX_ATTEMPTS) {
@@ -565,15 +559,13 @@ public class AccountLinkingManager {
                 createLink(conn, discordId, playerId);
                 
                 // Log successful link
-                if (plugin instanceof MineTro) {
-                    ((MineTro) plugin).getAccountLinkLogger().logAction(
-                        LinkAction.LINK_SUCCESS,
-                        discordId,
-                        playerId,
-                        playerName,
-                        "Account linked successfully"
-                    );
-                }
+                plugin.getAccountLinkLogger().logAction(
+                    LinkAction.LINK_SUCCESS,
+                    discordId,
+                    playerId,
+                    playerName,
+                    "Account linked successfully"
+                );
                 
                 // Remove the pending link
                 pendingLinkManager.removePendingLink(playerId);
