@@ -574,14 +574,12 @@ public class MineTro extends JavaPlugin implements Listener {
 
             TextChannel consoleChannelForAppender = null;
             if (consoleChannelId != null && !consoleChannelId.isEmpty()) {
-                final String finalConsoleChannelId = consoleChannelId; 
-                consoleChannelForAppender = DiscordUtil.getTextChannel(jda, finalConsoleChannelId, debug);
+                consoleChannelForAppender = DiscordUtil.getTextChannel(jda, consoleChannelId, debug);
 
                 if (consoleChannelForAppender == null) {
-                    debug.warning("CONFIG", "Console channel ID '%s' for LogAppender is invalid or bot doesn't have access. Full console log relay disabled.", finalConsoleChannelId);
+                    debug.warning("CONFIG", "Console channel ID '%s' for LogAppender is invalid or bot doesn't have access. Full console log relay disabled.", consoleChannelId);
                 } else {
-                    final TextChannel effectivelyFinalConsoleChannel = consoleChannelForAppender;
-                    debug.config("CONFIG", "Console channel for LogAppender found: %s", effectivelyFinalConsoleChannel);
+                    debug.config("CONFIG", "Console channel for LogAppender found: %s", consoleChannelForAppender);
 
                     PatternLayout layoutWithColor = PatternLayout.newBuilder()
                             .withPattern("%d{HH:mm:ss.SSS} [%t] %highlight{%-5level %logger{36} - %msg%n%throwable}{FATAL=red, ERROR=red, WARN=yellow, INFO=green, DEBUG=cyan, TRACE=blue}")
@@ -593,7 +591,7 @@ public class MineTro extends JavaPlugin implements Listener {
                             layoutWithColor,   
                             null,              
                             true,              
-                            effectivelyFinalConsoleChannel 
+                            consoleChannelForAppender 
                     );
 
                     if (discordLogAppender != null) {
@@ -647,8 +645,7 @@ public class MineTro extends JavaPlugin implements Listener {
                                 }
 
                                 if (batch.length() > 0) {
-                                    final String finalMessage = "```\n" + batch.toString() + "\n```";
-                                    consoleChannelForScheduler.sendMessage(finalMessage).queue(
+                                    consoleChannelForScheduler.sendMessage("```\n" + batch + "\n```").queue(
                                             null,
                                             error -> debug.warning("CONSOLE", "Failed to send console message batch to Discord: %s", error.getMessage())
                                     );
@@ -989,18 +986,16 @@ public class MineTro extends JavaPlugin implements Listener {
             }
             
             if (messageBlocked) {
-                final String finalFilterReasonBlock = filterReason; 
-                debug.info("FILTER", "Blocked message with %s from %s", finalFilterReasonBlock, player.getName());
+                debug.info("FILTER", "Blocked message with %s from %s", filterReason, player.getName());
                 if (consoleChannelId != null && !consoleChannelId.isEmpty()) {
-                    consoleMessageQueue.add("🚫 Blocked Minecraft message containing " + finalFilterReasonBlock + " from " + player.getName());
+                    consoleMessageQueue.add("🚫 Blocked Minecraft message containing " + filterReason + " from " + player.getName());
                 }
                 event.setCancelled(true);
                 return;
             }
             
             if (messageModified) {
-                final String finalFilterReasonModify = filterReason; 
-                debug.info("FILTER", "Filtered message with %s from %s", finalFilterReasonModify, player.getName());
+                debug.info("FILTER", "Filtered message with %s from %s", filterReason, player.getName());
                 event.setMessage(filteredMessage);
             }
         }
@@ -1404,23 +1399,20 @@ public class MineTro extends JavaPlugin implements Listener {
                         consoleMessageQueue.add("🚫 Blocked Discord message containing filtered content from " + authorName);
                     }
                     
-                    final String discordUser = authorName; 
                     Bukkit.getScheduler().runTask(plugin, () -> { 
-                        String blockNotification = "§c⛔ Blocked a Discord message containing filtered content from: §7" + discordUser;
+                        String blockNotification = "§c⛔ Blocked a Discord message containing filtered content from: §7" + authorName;
                         Bukkit.getServer().broadcastMessage(blockNotification); 
                     });
                     return;
                 }
 
 
-                final String finalFilteredMsg = filteredMsg; 
-                final String finalAuthorName = authorName;   
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    String formattedMsg = "§9[Discord] §7" + finalAuthorName + ": §r" + plugin.parseSimpleMarkdown(finalFilteredMsg); 
+                    String formattedMsg = "§9[Discord] §7" + authorName + ": §r" + plugin.parseSimpleMarkdown(filteredMsg); 
                     for (Player player : Bukkit.getServer().getOnlinePlayers()) {
                         player.sendMessage(formattedMsg);
                     }
-                    plugin.debug.info("DISCORD", "[Discord Relay] %s: %s", finalAuthorName, finalFilteredMsg);
+                    plugin.debug.info("DISCORD", "[Discord Relay] %s: %s", authorName, filteredMsg);
                 });
             } 
 
@@ -1431,9 +1423,8 @@ public class MineTro extends JavaPlugin implements Listener {
                 final boolean isSayCommand = message.toLowerCase().startsWith("say ");
                 final String sayContent = isSayCommand && message.length() > 4 ? message.substring(4) : "";
 
-                final String finalCommandContent = message; 
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalCommandContent); 
+                    Bukkit.dispatchCommand(Bukkit.getConsoleSender(), message); 
                     
                     if (isSayCommand && !plugin.channelIds.isEmpty() && !sayContent.isEmpty()) {
                         String formattedMsg = "🔊 [Server] " + sayContent; 
@@ -1466,21 +1457,18 @@ public class MineTro extends JavaPlugin implements Listener {
                     if (consoleChannelId != null && !consoleChannelId.isEmpty()) {
                         consoleMessageQueue.add("🚫 [EDITED] Blocked Discord message containing filtered content from " + authorName);
                     }
-                    final String discordUser = authorName;
                     Bukkit.getScheduler().runTask(plugin, () -> { 
-                        String blockNotification = "§c⛔ [EDITED] Blocked a Discord message containing filtered content from: §7" + discordUser;
+                        String blockNotification = "§c⛔ [EDITED] Blocked a Discord message containing filtered content from: §7" + authorName;
                         Bukkit.getServer().broadcastMessage(blockNotification);
                     });
                     return;
                 }
-                final String finalFilteredMsg = filteredMsg;
-                final String finalAuthorName = authorName;
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    String formattedMsg = "§9[Discord] §e[EDITED] §7" + finalAuthorName + ": §r" + plugin.parseSimpleMarkdown(finalFilteredMsg);
+                    String formattedMsg = "§9[Discord] §e[EDITED] §7" + authorName + ": §r" + plugin.parseSimpleMarkdown(filteredMsg);
                     for (Player player : Bukkit.getServer().getOnlinePlayers()) {
                         player.sendMessage(formattedMsg);
                     }
-                    plugin.debug.info("DISCORD", "[Discord Relay] [EDITED] %s: %s", finalAuthorName, finalFilteredMsg);
+                    plugin.debug.info("DISCORD", "[Discord Relay] [EDITED] %s: %s", authorName, filteredMsg);
                 });
             }
         }

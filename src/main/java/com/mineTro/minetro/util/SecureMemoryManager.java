@@ -56,8 +56,7 @@ public class SecureMemoryManager implements AutoCloseable {
 
         // The returned array is a fresh copy that the caller owns and should clear. The
         // container's own array is zeroed.
-        char[] data = container.getAndClear();
-        return data;
+        return container.getAndClear();
     }
 
     /**

@@ -59,9 +59,8 @@ public class LinkClearCommand {
                                                 })
                                 ).toArray(CompletableFuture[]::new);
 
-                        final String userId = targetUser.getId();
                         return CompletableFuture.allOf(nameFutures)
-                                .thenCompose(v -> accountLinkingManager.clearLinksForUser(userId));
+                                .thenCompose(v -> accountLinkingManager.clearLinksForUser(targetUser.getId()));
                     })
                     .thenAccept(removedCount -> {
                         EmbedBuilder embed = new EmbedBuilder()
