@@ -827,7 +827,7 @@ public class MineTro extends JavaPlugin implements Listener {
                                             discordLogAppender.getDiscordChannelId() != null && 
                                             discordLogAppender.getDiscordChannelId().equals(consoleChannelId));
             if (!appenderHandlesConsole) {
-                consoleMessageQueue.add("👋 " + player.getName() + " left the server");
+                consoleMessageQueue.add(leaveMessage);
             }
         }
 

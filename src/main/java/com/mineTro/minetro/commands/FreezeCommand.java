@@ -53,7 +53,7 @@ public class FreezeCommand implements CommandExecutor {
             "%s%s has been %s%s%s",
             ChatColor.GOLD,
             target.getName(),
-            isFrozen ? "unfrozen" : "frozen",
+            action,
             ChatColor.GOLD,
             isFrozen ? "" : "! You cannot move!"
         );

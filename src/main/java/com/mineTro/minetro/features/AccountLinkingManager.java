@@ -135,7 +135,7 @@ public class AccountLinkingManager extends ListenerAdapter implements Listener {
                     return false;
                 });
             }
-        }.runTaskTimer(plugin, 600L, 600L); // Run every 30 seconds
+        }.runTaskTimer(plugin, SESSION_HEARTBEAT_INTERVAL / 50, SESSION_HEARTBEAT_INTERVAL / 50); // Run every 30 seconds
     }
     
     @EventHandler(priority = EventPriority.HIGHEST)

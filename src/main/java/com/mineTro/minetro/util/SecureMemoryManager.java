@@ -85,7 +85,7 @@ public class SecureMemoryManager implements AutoCloseable {
             this.data = data;
             // ByteBuffer.allocate gives a heap buffer, so buffer.array() in clear() is available.
             // It uses 2 bytes per char, so 8 chars take 16 bytes.
-            ByteBuffer bb = ByteBuffer.allocate(data.length * 2);
+            ByteBuffer bb = ByteBuffer.allocate(data.length * Character.BYTES);
             bb.asCharBuffer().put(data);
             this.buffer = bb;
         }

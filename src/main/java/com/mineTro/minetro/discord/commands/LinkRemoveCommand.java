@@ -12,6 +12,7 @@ import com.mineTro.minetro.libs.jda.api.events.interaction.command.CommandAutoCo
 import com.mineTro.minetro.libs.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import com.mineTro.minetro.libs.jda.api.interactions.commands.Command;
 import com.mineTro.minetro.libs.jda.api.interactions.commands.OptionMapping;
+import com.mineTro.minetro.libs.jda.api.interactions.commands.build.OptionData;
 
 import java.awt.Color;
 import java.util.List;
@@ -203,7 +204,7 @@ public class LinkRemoveCommand {
                                     .map(CompletableFuture::join)
                                     .filter(choice -> userInput.isEmpty() ||
                                             choice.getName().toLowerCase().contains(userInput.toLowerCase()))
-                                    .limit(25)
+                                    .limit(OptionData.MAX_CHOICES)
                                     .collect(Collectors.toList());
 
                             // Send the response

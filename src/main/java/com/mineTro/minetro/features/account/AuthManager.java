@@ -270,7 +270,6 @@ public class AuthManager {
         return user.openPrivateChannel()
             .flatMap(channel -> {
                 try {
-                    // The footer hardcodes 30 minutes; keep it equal to AUTH_TIMEOUT_MINUTES.
                     debug.fine("AUTH", "Creating auth message for %s", user.getName());
                     
                     // Create embed for better formatting
@@ -280,7 +279,7 @@ public class AuthManager {
                         .addField("Username", playerName, false)
                         .addField("Token", "`" + code + "`", false)
                         .setColor(new Color(0x5865F2)) // Discord blurple color
-                        .setFooter("This request will expire in 30 minutes");
+                        .setFooter("This request will expire in " + AUTH_TIMEOUT_MINUTES + " minutes");
                     
                     debug.fine("AUTH", "Sending auth message to %s...", user.getName());
                     // Button IDs carry the code after the auth_confirm: or auth_deny: prefix.
