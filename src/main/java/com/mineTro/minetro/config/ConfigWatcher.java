@@ -228,8 +228,8 @@ public class ConfigWatcher {
                                 long now = System.currentTimeMillis();
                                 // With no earlier entry the default is 0, so the first event for a
                                 // file always passes.
-                                long lastModified = lastProcessed.getOrDefault(file.toPath(), 0L);
-                                if (now - lastModified < DEBOUNCE_MS) {
+                                long lastHandled = lastProcessed.getOrDefault(file.toPath(), 0L);
+                                if (now - lastHandled < DEBOUNCE_MS) {
                                     fine("Skipping duplicate change event for: %s", file.getName());
                                     return;
                                 }

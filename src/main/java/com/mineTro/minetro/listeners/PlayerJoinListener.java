@@ -127,7 +127,7 @@ public class PlayerJoinListener implements Listener {
                         String code = accountLinkingManager.getPendingLinkManager().generateCode(player.getUniqueId());
                         
                         // Get bot information from main class
-                        String botName = plugin.getBotMentionInfo()[0]; // Get the bot's mention format
+                        String botName = plugin.getBotMentionInfo()[0]; // The bot's name
                         // Profile link built from the bot's own Discord user id.
                         String botUrl = "https://discord.com/users/" + jda.getSelfUser().getId();
                         

@@ -27,7 +27,7 @@ import java.util.logging.Level;
  */
 public class LinkDatabase {
     private final MineTro plugin;
-    private final String dbPath;
+    private final String jdbcUrl;
     private static final String ALPHA_NUMERIC_STRING = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     /**
@@ -47,7 +47,7 @@ public class LinkDatabase {
         }
 
         // This is an SQLite JDBC URL. The links.db file is created on the first connection.
-        this.dbPath = "jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/links.db";
+        this.jdbcUrl = "jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/links.db";
         initializeDatabase();
     }
 
@@ -59,7 +59,7 @@ public class LinkDatabase {
         // connection, so they are set on every connection here and not once at startup. WAL mode
         // is stored in the database file and stays on after the first call.
         try {
-            Connection conn = DriverManager.getConnection(dbPath);
+            Connection conn = DriverManager.getConnection(jdbcUrl);
 
             // Optimize for performance and concurrency
             try (Statement stmt = conn.createStatement()) {

@@ -68,9 +68,9 @@ public class AccountLinkLogger {
     /**
      * Logs an account linking action
      */
-    public void logAction(LinkAction action, String discordId, UUID minecraftUuid, String minecraftName, String userAgent) {
+    public void logAction(LinkAction action, String discordId, UUID minecraftUuid, String minecraftName, String details) {
         // Log to database
-        linkDatabase.logLink(discordId, minecraftUuid, action.name(), userAgent);
+        linkDatabase.logLink(discordId, minecraftUuid, action.name(), details);
         
         // Log to debug
         debug.info("ACCOUNT_LINK", "%s | Discord: %s | MC: %s (%s)%s", 
@@ -78,7 +78,7 @@ public class AccountLinkLogger {
             discordId, 
             minecraftName != null ? minecraftName : "N/A",
             minecraftUuid != null ? minecraftUuid.toString() : "N/A",
-            userAgent != null ? " | " + userAgent : "");
+            details != null ? " | " + details : "");
         
         // Only send important logs to Discord webhook
         if (action == LinkAction.LINK_SUCCESS || action == LinkAction.LINK_FAILED) {
@@ -89,7 +89,7 @@ public class AccountLinkLogger {
                 // The slot is taken before sending, so a send that fails still starts the
                 // cooldown.
                 lastWebhookTime = currentTime;
-                sendDiscordLog(action, discordId, minecraftUuid, minecraftName, userAgent);
+                sendDiscordLog(action, discordId, minecraftUuid, minecraftName, details);
             }
         }
     }
@@ -106,7 +106,7 @@ public class AccountLinkLogger {
     /**
      * Sends a formatted log to Discord webhook
      */
-    private void sendDiscordLog(LinkAction action, String discordId, UUID minecraftUuid, String minecraftName, String userAgent) {
+    private void sendDiscordLog(LinkAction action, String discordId, UUID minecraftUuid, String minecraftName, String details) {
         debug.fine("ACCOUNT_LINK", "Starting to send Discord log for action: %s", action);
         
         String title = getTitleForAction(action);
@@ -128,9 +128,9 @@ public class AccountLinkLogger {
             debug.fine("ACCOUNT_LINK", "No Discord ID provided for log");
         }
         
-        // Add user agent if provided
-        if (userAgent != null && !userAgent.isEmpty()) {
-            description.append("**User Agent:** `").append(userAgent).append("`\n");
+        // Add details if provided
+        if (details != null && !details.isEmpty()) {
+            description.append("**User Agent:** `").append(details).append("`\n");
         }
         
         // Discord renders <t:seconds:f> as a date and time in the reader's locale, so the value
